@@ -9,6 +9,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import unnamed.RemoteConfig as RConfig
 
 class ApiService {
     var retrofit: Retrofit

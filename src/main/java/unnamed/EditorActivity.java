@@ -125,7 +125,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
                     Project created = new Project(projectCode, bitmap.copy(Bitmap.Config.ARGB_8888, true));
                     created.setMaxSize(maxSize);
                     created.setModified(false);
-                    AppPrefs.addValue("all_projects", String.valueOf(created.id));
+                    PrefsStore.addValue("all_projects", String.valueOf(created.id));
                     project = created;
                 } catch (Exception e) {
                     // Loading failed; a null project is reported in onPostExecute
@@ -141,7 +141,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
             if (activity != null && !activity.isFinishing()) {
                 EditorListener listener = activity.listener;
                 if (listener != null) {
-                    listener.onImageImportStarted();
+                    listener.onLoadStarted();
                 }
             }
         }
@@ -166,7 +166,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
             if (activity != null) {
                 EditorListener listener = activity.listener;
                 if (listener != null) {
-                    listener.onImageImported(projectOpened);
+                    listener.onLoadFinished(projectOpened);
                 }
             }
         }
@@ -212,7 +212,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
                     activity.project = activity.pendingProject;
                     activity.projectLoaded = true;
                     if (activity.listener != null) {
-                        activity.listener.onProjectLoaded(success.booleanValue());
+                        activity.listener.onProjectReady(success.booleanValue());
                     }
                     activity.editorState.setEditingEnabled(true);
                     Bitmap bitmap = activity.pendingProject.maskBitmap;
@@ -233,7 +233,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
                     }
                     (activity.renderSession = RenderSession.instance).renderListener = new RenderListener(activity);
                     activity.renderEdits();
-                    AppPrefs.getPrefs().edit().putLong("last_opened_project_id", activity.pendingProject.id).apply();
+                    PrefsStore.getPrefs().edit().putLong("last_opened_project_id", activity.pendingProject.id).apply();
                 } else if (activity.pendingProject != null) {
                     activity.pendingProject.recycle();
                 }
@@ -252,15 +252,15 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
      * check it.
      */
     public interface EditorListener {
-        void onProjectLoaded(boolean loaded);
+        void onProjectReady(boolean loaded);
 
-        void onImageImported(boolean opened);
+        void onLoadFinished(boolean opened);
 
-        void onImageImportStarted();
+        void onLoadStarted();
 
-        void onEditorUpdated();
+        void onDiscard();
 
-        void onEditorReset();
+        void onReset();
     }
 
     public ZoomImageView imageView;
@@ -273,10 +273,10 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
     public TextView statusText;
     public ImageView playIcon;
     public EditorListener listener;
-    public ConstraintSetHelper constraintSetRight = new ConstraintSetHelper();
-    public ConstraintSetHelper constraintSetLeft = new ConstraintSetHelper();
-    public AnimatedDrawable playDrawable;
-    public AnimatedDrawable pauseDrawable;
+    public androidx.constraintlayout.widget.ConstraintSet constraintSetRight = new androidx.constraintlayout.widget.ConstraintSet();
+    public androidx.constraintlayout.widget.ConstraintSet constraintSetLeft = new androidx.constraintlayout.widget.ConstraintSet();
+    public androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat playDrawable;
+    public androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat pauseDrawable;
     public ConstraintLayout toolbarLayout;
     public ConstraintLayout controlsLayout;
     public Project pendingProject;
@@ -340,7 +340,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
         }
         this.projectLoaded = false;
         if (this.listener != null) {
-            this.listener.onEditorReset();
+            this.listener.onReset();
         }
         this.editorState.resetTools();
         this.editorState.setEditingEnabled(false);
@@ -805,8 +805,8 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
         // near the top-right moves the magnifier to the start edge and sets 1; one near the
         // top-left moves it to the end edge and sets 0. The buffer is half the magnifier width.
         if (((Integer) this.toolbarLayout.getTag()).intValue() != 1 && eventX > (((float) this.imageView.getWidth()) - ((float) this.magnifierView.getWidth())) - ((float) buffer) && eventY < (this.imageView.getY() + ((float) this.magnifierView.getHeight())) + ((float) buffer)) {
-            TransitionHelper.beginTransition(this.toolbarLayout, null);
-            this.constraintSetRight.cloneFrom(this.toolbarLayout);
+            androidx.transition.TransitionManager.beginDelayedTransition(this.toolbarLayout, null);
+            this.constraintSetRight.clone(this.toolbarLayout);
             this.constraintSetRight.clear(this.magnifierView.getId(), 7);
             // In ConstraintSet, 6 is START, 7 is END and 0 is the parent id.
             this.constraintSetRight.connect(this.magnifierView.getId(), 6, 0, 6, getResources().getDimensionPixelSize(R.dimen.default_left_right));
@@ -814,9 +814,9 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
             this.toolbarLayout.setTag(Integer.valueOf(1));
         }
         if (((Integer) this.toolbarLayout.getTag()).intValue() != 0 && eventX < ((float) this.magnifierView.getWidth()) + ((float) buffer) && eventY < (this.imageView.getY() + ((float) this.magnifierView.getHeight())) + ((float) buffer)) {
-            TransitionHelper.beginTransition(this.toolbarLayout, null);
+            androidx.transition.TransitionManager.beginDelayedTransition(this.toolbarLayout, null);
             this.toolbarLayout.setTag(Integer.valueOf(0));
-            this.constraintSetLeft.cloneFrom(this.toolbarLayout);
+            this.constraintSetLeft.clone(this.toolbarLayout);
             this.constraintSetLeft.clear(this.magnifierView.getId(), 6);
             this.constraintSetLeft.connect(this.magnifierView.getId(), 7, 0, 7, getResources().getDimensionPixelSize(R.dimen.default_left_right));
             this.constraintSetLeft.applyTo(this.toolbarLayout);

@@ -38,7 +38,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.definition.BeanDefinition
 import org.koin.core.error.DefinitionOverrideException
 import org.koin.core.module.Module
-import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.DefinitionParameters as ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import org.koin.dsl.ModuleDeclaration
 
@@ -92,14 +92,14 @@ fun <T : ViewModel> Koin.getViewModel(
     clazz: KClass<T>,
     parameters: (() -> ParametersHolder)?
 ): T {
-    val rootScope = _scopeRegistry.rootScope
+    val rootScope = scopeRegistry.rootScope
     val viewModelOwner = owner()
     val viewModelParameters = ViewModelParameter(
         clazz,
         qualifier,
         parameters,
         state?.invoke(),
-        viewModelOwner.storeOwner,
+        viewModelOwner.store,
         viewModelOwner.stateRegistry
     )
     // The state-aware factory needs both a registry owner and an initial state

@@ -13,24 +13,23 @@ import com.onesignal.OSSubscriptionStateChanges
 import com.onesignal.OneSignal
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
+import unnamed.AppContext
 import unnamed.IdRegistry
 import unnamed.PrefsStore
 import unnamed.StorageUtils
 import unnamed.appModule
-import unnamed.bd0
-import unnamed.f68
-import unnamed.gg8
-import unnamed.kh8
-import unnamed.n58
-import unnamed.ng8
-import unnamed.o27
-import unnamed.o40
-import unnamed.o60
-import unnamed.og8
-import unnamed.pg8
-import unnamed.s98
-import unnamed.sg
-import unnamed.x38
+import com.facebook.imagepipeline.core.ImagePipelineConfig as bd0
+import kotlin.jvm.internal.Lambda as f68
+import org.koin.core.logger.Level as kh8
+import kotlin.jvm.functions.Function1 as n58
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.google.android.gms.ads.MobileAds
+import com.google.firebase.FirebaseApp
+import org.koin.core.KoinApplication as og8
+import org.koin.core.context.startKoin
+import unnamed.measureTimeMillis
+import unnamed.module
+import androidx.multidex.MultiDexApplication as sg
 
 /**
  * Also receives every activity lifecycle event and OneSignal subscription changes, which it
@@ -44,7 +43,7 @@ class App : sg(), Application.ActivityLifecycleCallbacks, OSSubscriptionObserver
     private val activities = HashSet<Activity>()
 
     companion object {
-        lateinit var instance: App
+        @JvmStatic lateinit var instance: App
             private set
     }
 
@@ -53,7 +52,7 @@ class App : sg(), Application.ActivityLifecycleCallbacks, OSSubscriptionObserver
         // Set first, so that code run later in startup can already reach App.instance.
         instance = this;
         StorageUtils.init()
-        o27.e(this)
+        AppContext.init(this)
 
         // Any exception from OneSignal setup is dropped, so push registration cannot stop app
         // startup.
@@ -64,38 +63,38 @@ class App : sg(), Application.ActivityLifecycleCallbacks, OSSubscriptionObserver
             OneSignal.addSubscriptionObserver(this)
         } catch (e: Exception) {}
 
-        o40.W(this)
+        FirebaseApp.initializeApp(this)
 
         // declares the Android context and loads the app module
-        o40.h0(null, object : f68(1), n58 {
-            override fun a(o: Any?): Any? {
+        startKoin(object : f68<Any?>(1), n58<Any?, Any?> {
+            override fun invoke(o: Any?): Any? {
                 val koinApp = o as og8
                 val level = kh8.INFO
-                if (koinApp.a.b.c(level)) {
-                    koinApp.a.b.b(level, "[init] declare Android Context")
+                if (koinApp.koin.logger.isAt(level)) {
+                    koinApp.koin.logger.log(level, "[init] declare Android Context")
                 }
-                ng8.b(koinApp.a, listOf(s98.g(false, false, gg8(this@App), 3)), false, 2)
+                koinApp.koin.loadModules(listOf(module { single<Context> { this@App }; single<Application> { this@App } }))
                 val modules = listOf(appModule)
-                if (koinApp.a.b.c(level)) {
-                    val duration = s98.f(pg8(koinApp, modules))
-                    val count = koinApp.a.a.a.values.map { it.c.size }.sum()
-                    koinApp.a.b.b(level, "loaded $count definitions - $duration ms")
+                if (koinApp.koin.logger.isAt(level)) {
+                    val duration = measureTimeMillis { koinApp.koin.loadModules(modules) }
+                    val count = koinApp.koin.scopeRegistry.scopeDefinitions.values.map { it.definitions.size }.sum()
+                    koinApp.koin.logger.log(level, "loaded $count definitions - $duration ms")
                 } else {
-                    ng8.b(koinApp.a, modules, false, 2)
+                    koinApp.koin.loadModules(modules)
                 }
-                return x38.a
+                return Unit
             }
-        }, 1)
+        } as og8.() -> Unit)
 
         val prefs = ArrayList<String>()
         prefs.clear()
         prefs.addAll(listOf("135AA3B8FE5683864B07E8919AC8657F"))
         IdRegistry.register("135AA3B8FE5683864B07E8919AC8657F")
-        o40.X(this)
+        MobileAds.initialize(this)
 
-        val configBuilder = bd0.a(this)
-        configBuilder.b(true)
-        o60.a(this, configBuilder.a())
+        val configBuilder = bd0.newBuilder(this)
+        configBuilder.setDownsampleEnabled(true)
+        Fresco.initialize(this, configBuilder.build())
 
         registerActivityLifecycleCallbacks(this)
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler)
@@ -177,7 +176,7 @@ class App : sg(), Application.ActivityLifecycleCallbacks, OSSubscriptionObserver
         } else {
             val intent = Intent(this, HomeActivity::class.java)
             intent.putExtra("from_crash", true)
-            val pending = PendingIntent.getActivity(this, 0, intent, 0)
+            val pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 
             val alarmMgr = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // Fires 200 ms after the crash time, reopening HomeActivity with from_crash set once

@@ -8,7 +8,7 @@ import com.onesignal.OneSignal;
 import java.util.HashSet;
 import java.util.Set;
 
-import unnamed.AppUtils;
+import unnamed.CreationFileUtils;
 import unnamed.NotificationModel;
 import unnamed.PrefsStore;
 
@@ -30,7 +30,7 @@ public class OneSignalNotificationOverride implements OneSignal.OSRemoteNotifica
 
         // The event's JSON text is read into a NotificationModel.
         String jsonString = event.toJSONObject().toString();
-        NotificationModel model = (NotificationModel) AppUtils.fromJson(jsonString, NotificationModel.class);
+        NotificationModel model = (NotificationModel) CreationFileUtils.fromJson(jsonString, NotificationModel.class);
         if (model == null) {
             PrefsStore.getBoolean("sKey_notifications", true);
         }

@@ -23,23 +23,23 @@ import com.belnenor.wallpapers.intro.IntroActivity
 import com.belnenor.wallpapers.models.UserModel
 import com.belnenor.wallpapers.ui.views.SwipeableViewPager
 import com.belnenor.wallpapers.ui.views.slidingrootnav.SlidingRootNavLayout
-import unnamed.Analytics
+import unnamed.AnalyticsTracker as Analytics
 import unnamed.AppUtils
 import unnamed.BaseActivity
 import unnamed.FeedFragment
 import unnamed.FeedFragmentFactory
 import unnamed.LoginDialog
 import unnamed.PrefsStore
-import unnamed.RConfig
+import unnamed.RemoteConfig as RConfig
 import unnamed.TabSelectionListener
 import unnamed.ToolbarHelper
-import unnamed.de
-import unnamed.e0
-import unnamed.ic
-import unnamed.je
-import unnamed.mg
-import unnamed.o8
-import unnamed.u0
+import androidx.fragment.app.FragmentManager as de
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.ViewCompat
+import androidx.fragment.app.FragmentPagerAdapter as je
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as mg
+import androidx.core.app.ActivityOptionsCompat as o8
+import androidx.appcompat.content.res.AppCompatResources as u0
 
 class HomeActivity : BaseActivity(), View.OnClickListener {
     private var slidingRootNav: SlidingRootNavLayout? = null
@@ -65,7 +65,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         loginDialog = LoginDialog()
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // this activity.
-        mg.a(this).b(loginReceiver, IntentFilter("com.belnenor.login.success"))
+        mg.getInstance(this).registerReceiver(loginReceiver, IntentFilter("com.belnenor.login.success"))
         pagerAdapter = TabPagerAdapter(supportFragmentManager)
         // Page order must match tabTitles and the numeric index used by deep links: 0 trending, 1
         // recent, 2 downloads, 3 created.
@@ -116,8 +116,8 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
         val profileView = findViewById<SimpleDraweeView>(R.id.iv_profile)
         val hierarchy = profileView.hierarchy
-        val ph = u0.b(this, R.drawable.ic_default_profile)
-        hierarchy.p(ph)
+        val ph = u0.getDrawable(this, R.drawable.ic_default_profile)
+        hierarchy.setPlaceholderImage(ph)
 
         if (UserModel.obtain() != null) {
             profileView.setImageURI(UserModel.obtain()?.profile_pic)
@@ -161,8 +161,8 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
      * because 31 > 30. If latest is 30, no dialog appears.
      */
     private fun checkForUpdate() {
-        val latestVersion = RConfig.getInstance().config.a("latest_version")
-        val lastSupportedVersion = RConfig.getInstance().config.a("last_supported_version")
+        val latestVersion = RConfig.getInstance().config.getLong("latest_version")
+        val lastSupportedVersion = RConfig.getInstance().config.getLong("last_supported_version")
         // 28 is the version code of this build
         val forceUpdate = lastSupportedVersion > 28
 
@@ -171,18 +171,18 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
             // The dialog is shown only when a build newer than 28 exists, even if forceUpdate is
             // set.
-            if (RConfig.getInstance().config.a("latest_version") > 28) {
+            if (RConfig.getInstance().config.getLong("latest_version") > 28) {
 
                 // App Update is available
-                val builder = e0.a(this@HomeActivity)
+                val builder = AlertDialog.Builder(this@HomeActivity)
                 builder.setTitle(getString(R.string.update_available) + " version " + latestVersion)
-                builder.a.mMessage = getString(R.string.update_msg)
-                builder.a.mCancelable = false
+                builder.setMessage(getString(R.string.update_msg))
+                builder.setCancelable(false)
 
-                builder.a.mNegativeButtonText = getString(R.string.cancel)
+
                 // On a forced update, declining closes this activity. The version is still
                 // recorded as canceled.
-                builder.a.mNegativeButtonListener = DialogInterface.OnClickListener { di, which ->
+                builder.setNegativeButton(getString(R.string.cancel), DialogInterface.OnClickListener { di, which ->
                     if (forceUpdate) {
                         finish()
                     }
@@ -190,9 +190,9 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
                     // Mark version as canceled
                     PrefsStore.getPrefs().edit().putInt("canceled_version", latestVersion.toInt()).apply()
-                }
+                })
 
-                builder.a(getString(R.string.update), DialogInterface.OnClickListener { dialog, _ ->
+                builder.setPositiveButton(getString(R.string.update), DialogInterface.OnClickListener { dialog, _ ->
                     val uri = Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
 
                     val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -203,7 +203,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
                     dialog.dismiss()
                 })
 
-                builder.a.mOnCancelListener = CanceledVersionListener(latestVersion)
+                builder.setOnCancelListener(CanceledVersionListener(latestVersion))
                 val alertCallback = builder.create()
                 alertCallback.show()
             }
@@ -266,14 +266,14 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
             R.id.root_community -> {
                 val map = hashMapOf<String, String>()
                 Analytics.logEvent("Open Community", map)
-                val intent: Intent
+                var intent: Intent
                 try {
                     // getPackageInfo throws when the Facebook app is not installed, and the catch
                     // then uses the web page URL.
                     App.instance.packageManager.getPackageInfo("com.facebook.katana", 0)
-                    intent = Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + RConfig.getInstance().config.b("facebook_page_id")))
+                    intent = Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + RConfig.getInstance().config.getString("facebook_page_id")))
                 } catch (e1: Exception) {
-                    intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/" + RConfig.getInstance().config.b("facebook_page_id")))
+                    intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/" + RConfig.getInstance().config.getString("facebook_page_id")))
                 }
                 try {
                     intent.addFlags(268435456)
@@ -292,7 +292,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
             R.id.tv_sign_in -> {
                 // A signed-in user never sees the dialog. The visibility check stops a second copy
                 // from being shown over the first.
-                if (UserModel.obtain() == null && !loginDialog!!.isVisible) loginDialog!!.o(supportFragmentManager, "LoginDialog")
+                if (UserModel.obtain() == null && !loginDialog!!.isVisible) loginDialog!!.show(supportFragmentManager, "LoginDialog")
             }
 
             R.id.root_new_live_photo -> {
@@ -311,16 +311,16 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         if (PrefsStore.getBoolean("has_completed_intro", false)) {
             val intent = Intent(this, LivePhotoCreationActivity::class.java)
             intent.putExtra("show_animation", true)
-            val transitionName = ic.o(fab!!)!!
+            val transitionName = ViewCompat.getTransitionName(fab!!)!!
 
             // On API 21 and above the screen opens with a shared-element transition from the fab.
             // Older versions use default options.
             val options: o8 = if (Build.VERSION.SDK_INT >= 21) {
-                o8.a(ActivityOptions.makeSceneTransitionAnimation(this, fab!!, transitionName))
+                o8.makeSceneTransitionAnimation(this, fab!!, transitionName)
             } else {
-                o8()
+                o8.makeBasic()
             }
-            startActivity(intent, options.a())
+            startActivity(intent, options.toBundle())
         } else {
             startActivity(Intent(this, IntroActivity::class.java))
         }
@@ -328,7 +328,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        mg.a(this).d(loginReceiver)
+        mg.getInstance(this).unregisterReceiver(loginReceiver)
     }
 
     /**

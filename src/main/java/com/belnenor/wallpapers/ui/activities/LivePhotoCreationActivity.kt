@@ -25,10 +25,10 @@ import com.belnenor.wallpapers.ui.views.slidingrootnav.SlidingRootNavLayout
 import com.motion.core.models.Project
 import java.util.HashMap
 import unnamed.AnalyticsTracker
-import unnamed.AnimatedDrawable
-import unnamed.AppPrefs
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat as AnimatedDrawable
+import unnamed.PrefsStore as AppPrefs
 import unnamed.AppUtils
-import unnamed.BroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastManager
 import unnamed.EditHistory
 import unnamed.EditorActivity
 import unnamed.EditorState
@@ -36,7 +36,7 @@ import unnamed.LoginDialog
 import unnamed.MessageDialogFragment
 import unnamed.PlaybackHandler
 import unnamed.PrefsStore
-import unnamed.ResourceCompat
+import androidx.appcompat.content.res.AppCompatResources as ResourceCompat
 import unnamed.RevealCallback
 import unnamed.RevealAnimationListener
 import unnamed.ImageScaleListener
@@ -108,7 +108,7 @@ class LivePhotoCreationActivity : EditorActivity(), View.OnClickListener, View.O
             state.applyMode(state.viewId)
         state.gestureDetector = GestureDetector(this, EditorGestureListener(state))
         editorState = state
-        state.playbackHandler = PlaybackHandler(this)
+        state.playbackListener = PlaybackHandler(this)
         imageView.setScaleListener(ImageScaleListener(this))
         imageView.setOnTouchListener(this)
 
@@ -211,7 +211,7 @@ class LivePhotoCreationActivity : EditorActivity(), View.OnClickListener, View.O
         preparingDialog.dialog?.setCancelable(false)
 
         val imageViewProfile = findViewById<SimpleDraweeView>(R.id.iv_profile)
-        imageViewProfile.hierarchy.p(ResourceCompat.getDrawable(this, R.drawable.ic_default_profile))
+        imageViewProfile.hierarchy.setPlaceholderImage(ResourceCompat.getDrawable(this, R.drawable.ic_default_profile))
         if (UserModel.obtain() != null) {
             imageViewProfile.setImageURI(UserModel.obtain()?.profile_pic)
             findViewById<TextView>(R.id.tv_sign_in).text = UserModel.obtain()?.name
@@ -367,7 +367,7 @@ class LivePhotoCreationActivity : EditorActivity(), View.OnClickListener, View.O
                 // The login dialog opens only when signed out and not already visible, so taps
                 // cannot stack a second one.
                 if (UserModel.obtain() == null && !loginDialog!!.isVisible) {
-                    loginDialog!!.showDialog(supportFragmentManager, "LoginDialogInner")
+                    loginDialog!!.show(supportFragmentManager, "LoginDialogInner")
                 }
             }
 

@@ -43,14 +43,14 @@ import unnamed.ExportTask;
 import unnamed.MessageDialogFragment;
 import unnamed.PrefsStore;
 import unnamed.RemoteConfig;
-import unnamed.a8;
-import unnamed.e68;
-import unnamed.ek;
-import unnamed.g38;
-import unnamed.i9;
-import unnamed.n38;
-import unnamed.o38;
-import unnamed.o40;
+import androidx.constraintlayout.widget.ConstraintSet;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.transition.TransitionManager;
+import kotlin.LazyKt;
+import androidx.core.content.ContextCompat;
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.collections.CollectionsKt;
 
 import video.core.VWallPaperService;
 
@@ -59,11 +59,11 @@ import video.core.VWallPaperService;
  * project is then rendered and handed to a target app or set as the wallpaper.
  */
 public final class LivePhotoExportActivity extends BaseFragmentActivity implements View.OnClickListener {
-  public final n38 viewModel$delegate;
+  public final Lazy viewModel$delegate;
   public AppCompatCheckBox cbGif;
   public AppCompatCheckBox cbVideo;
-  public final a8 constraintSetWithLogo = new a8();
-  public final a8 constraintSetWithoutLogo = new a8();
+  public final ConstraintSet constraintSetWithLogo = new ConstraintSet();
+  public final ConstraintSet constraintSetWithoutLogo = new ConstraintSet();
   public MessageDialogFragment exportSettings;
   public ConstraintLayout rootLayout;
   /**
@@ -91,7 +91,7 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
 
   public LivePhotoExportActivity() {
     ViewModelStoreFactory ownerFactory = new ViewModelStoreFactory(this);
-    viewModel$delegate = g38.v(o38.NONE, new ViewModelLazyFactory(this, null, null, ownerFactory, null));
+    viewModel$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ViewModelLazyFactory(this, null, null, ownerFactory, null));
   }
 
   /**
@@ -101,12 +101,12 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
    */
   public final File getExportFile(boolean exportType) {
     Project project = this.project;
-    e68.c(project);
+    Intrinsics.checkNotNull(project);
     int logoFlag = withLogo ? 1 : 0;
     // File name is the save name, the logo flag and the extension
     String fileName = new StringBuilder().append(project.saveName).append(logoFlag).append(exportType ? ".gif" : ".mp4").toString();
     File exportFile = new File(CreationFileUtils.getSaveDirectory(project.saveName), fileName);
-    e68.d(exportFile, "CoreUtils.getLivePhotoSa…ave!!, isWithLogo, isGif)");
+    Intrinsics.checkNotNullExpressionValue(exportFile, "CoreUtils.getLivePhotoSa…ave!!, isWithLogo, isGif)");
     return exportFile;
   }
 
@@ -140,22 +140,22 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
       boolean exportWithLogo = withLogo;
       boolean exportGif = cbGif.isChecked();
 
-      e68.c(project);
+      Intrinsics.checkNotNull(project);
 
       taskExport = new ExportTask(project);
-      e68.c(taskExport);
-      e68.c(project);
+      Intrinsics.checkNotNull(taskExport);
+      Intrinsics.checkNotNull(project);
       taskExport.duration = project.duration;
-      e68.c(taskExport);
-      e68.c(project);
+      Intrinsics.checkNotNull(taskExport);
+      Intrinsics.checkNotNull(project);
       taskExport.resolution = project.resolution;
-      e68.c(taskExport);
+      Intrinsics.checkNotNull(taskExport);
       taskExport.watermark = BitmapFactory.decodeResource(getResources(), R.drawable.loops_wallpaper_watermark, null);
-      e68.c(taskExport);
+      Intrinsics.checkNotNull(taskExport);
       taskExport.withLogo = exportWithLogo;
-      e68.c(taskExport);
+      Intrinsics.checkNotNull(taskExport);
       taskExport.logoText = logoText;
-      e68.c(taskExport);
+      Intrinsics.checkNotNull(taskExport);
       taskExport.repeatCount = repeatCount;
 
       // Cleared before the task starts, so a later tap with unchanged settings reuses this output.
@@ -163,7 +163,7 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
 
       File file = getExportFile(exportGif);
 
-      e68.c(taskExport);
+      Intrinsics.checkNotNull(taskExport);
       // The callback gets the format and the target app along with the activity.
       taskExport.listener = new ExportCallback(this, exportGif, appName);
       taskExport.execute(file.getPath());
@@ -181,109 +181,109 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     Bitmap bitmap;
     if (value) {
       ConstraintLayout layout = rootLayout;
-      e68.c(layout);
-      ek.a(layout, null);
-      a8 constraintSet = constraintSetWithLogo;
+      Intrinsics.checkNotNull(layout);
+      TransitionManager.beginDelayedTransition(layout, null);
+      ConstraintSet constraintSet = constraintSetWithLogo;
       layout = rootLayout;
-      e68.c(layout);
-      constraintSet.c(layout, true);
+      Intrinsics.checkNotNull(layout);
+      constraintSet.applyTo(layout);
       layout.setConstraintSet(null);
       layout.requestLayout();
 
       TextView button = btnWithoutLogo;
       if (button == null) {
-        e68.k("btnWithoutLogo");
+        Intrinsics.throwUninitializedPropertyAccessException("btnWithoutLogo");
         throw null;
       }
 
-      int color = i9.b(this, R.color.colorPrimary);
+      int color = ContextCompat.getColor(this, R.color.colorPrimary);
       button.setBackgroundColor(color);
       button = btnWithLogo;
       if (button == null) {
-        e68.k("btnWithLogo");
+        Intrinsics.throwUninitializedPropertyAccessException("btnWithLogo");
         throw null;
       }
 
-      color = i9.b(this, R.color.colorPrimaryVeryDark);
+      color = ContextCompat.getColor(this, R.color.colorPrimaryVeryDark);
       button.setBackgroundColor(color);
       button = btnWithLogo;
       if (button == null) {
-        e68.k("btnWithLogo");
+        Intrinsics.throwUninitializedPropertyAccessException("btnWithLogo");
         throw null;
       }
 
-      color = i9.b(this, R.color.yellow);
+      color = ContextCompat.getColor(this, R.color.yellow);
       button.setTextColor(color);
       button = btnWithoutLogo;
       if (button == null) {
-        e68.k("btnWithoutLogo");
+        Intrinsics.throwUninitializedPropertyAccessException("btnWithoutLogo");
         throw null;
       }
 
-      color = i9.b(this, R.color.white_60);
+      color = ContextCompat.getColor(this, R.color.white_60);
       button.setTextColor(color);
       thumb = thumbView;
       if (thumb == null) {
-        e68.k("ivThumb");
+        Intrinsics.throwUninitializedPropertyAccessException("ivThumb");
         throw null;
       }
 
       bitmap = previewBitmap;
     } else {
       ConstraintLayout layout = rootLayout;
-      e68.c(layout);
-      ek.a(layout, null);
-      a8 constraintSet = constraintSetWithoutLogo;
+      Intrinsics.checkNotNull(layout);
+      TransitionManager.beginDelayedTransition(layout, null);
+      ConstraintSet constraintSet = constraintSetWithoutLogo;
       layout = rootLayout;
-      e68.c(layout);
-      constraintSet.c(layout, true);
+      Intrinsics.checkNotNull(layout);
+      constraintSet.applyTo(layout);
       layout.setConstraintSet(null);
       layout.requestLayout();
 
       TextView button = btnWithLogo;
       if (button == null) {
-        e68.k("btnWithLogo");
+        Intrinsics.throwUninitializedPropertyAccessException("btnWithLogo");
         throw null;
       }
 
-      int color = i9.b(this, R.color.colorPrimary);
+      int color = ContextCompat.getColor(this, R.color.colorPrimary);
       button.setBackgroundColor(color);
       button = btnWithoutLogo;
       if (button == null) {
-        e68.k("btnWithoutLogo");
+        Intrinsics.throwUninitializedPropertyAccessException("btnWithoutLogo");
         throw null;
       }
 
-      color = i9.b(this, R.color.colorPrimaryVeryDark);
+      color = ContextCompat.getColor(this, R.color.colorPrimaryVeryDark);
       button.setBackgroundColor(color);
       button = btnWithLogo;
       if (button == null) {
-        e68.k("btnWithLogo");
+        Intrinsics.throwUninitializedPropertyAccessException("btnWithLogo");
         throw null;
       }
 
-      color = i9.b(this, R.color.white_60);
+      color = ContextCompat.getColor(this, R.color.white_60);
       button.setTextColor(color);
       button = btnWithoutLogo;
       if (button == null) {
-        e68.k("btnWithoutLogo");
+        Intrinsics.throwUninitializedPropertyAccessException("btnWithoutLogo");
         throw null;
       }
 
-      color = i9.b(this, R.color.yellow);
+      color = ContextCompat.getColor(this, R.color.yellow);
       button.setTextColor(color);
       thumb = thumbView;
       if (thumb == null) {
-        e68.k("ivThumb");
+        Intrinsics.throwUninitializedPropertyAccessException("ivThumb");
         throw null;
       }
 
-      e68.c(project);
+      Intrinsics.checkNotNull(project);
       bitmap = project.thumbnail;
     }
 
     thumb.setImageBitmap(bitmap);
-    e68.c(project);
+    Intrinsics.checkNotNull(project);
   }
 
   public final void shareFile(String appName, File file) {
@@ -296,18 +296,18 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     } else {
       Object[] formatArgs = new Object[1];
       RemoteConfig remoteConfig = RemoteConfig.getInstance();
-      e68.d(remoteConfig, "RConfig.getInstance()");
+      Intrinsics.checkNotNullExpressionValue(remoteConfig, "RConfig.getInstance()");
       // A stored short_url preference wins, and the remote config value is only the fallback.
       formatArgs[0] = PrefsStore.getString("short_url", remoteConfig.getShortUrl());
       String shareText = this.getString(R.string.created_share_text, formatArgs);
-      e68.d(shareText, "getString(\n             …      )\n                )");
+      Intrinsics.checkNotNullExpressionValue(shareText, "getString(\n             …      )\n                )");
       // The authority must match the provider declared as the package name plus ".provider", or
       // getUriForFile throws.
       Uri fileUri = FileProvider.getUriForFile(App.getInstance(),
         App.getInstance().getPackageName() + ".provider", file);
 
-      e68.e(this, "activity");
-      e68.e(shareText, "textBody");
+      Intrinsics.checkNotNullParameter(this, "activity");
+      Intrinsics.checkNotNullParameter(shareText, "textBody");
       try {
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -332,7 +332,7 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
 
   @Override
   public void onClick(View v) {
-    e68.e(v, "v");
+    Intrinsics.checkNotNullParameter(v, "v");
     switch(v.getId()) {
       case R.id.btn_back:
         this.finish();
@@ -364,9 +364,9 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
         // The first export without the logo is recorded on the project and saved once. Later
         // exports skip the write.
         if (!withLogo) {
-          e68.c(project);
+          Intrinsics.checkNotNull(project);
           if (!project.exportedWithoutLogo) {
-            e68.c(project);
+            Intrinsics.checkNotNull(project);
             project.exportedWithoutLogo = true;
             project.save(false);
           }
@@ -383,61 +383,61 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.activity_live_photo_export);
     String title = this.getString(R.string.save_video);
-    e68.e(this, "mActivity");
+    Intrinsics.checkNotNullParameter(this, "mActivity");
     View toolbar = findViewById(R.id.toolbar);
-    e68.d(toolbar, "mActivity.findViewById(R.id.toolbar)");
+    Intrinsics.checkNotNullExpressionValue(toolbar, "mActivity.findViewById(R.id.toolbar)");
     this.setSupportActionBar((Toolbar) toolbar);
     View btnCreate = findViewById(R.id.tv_create);
-    e68.d(btnCreate, "mActivity.findViewById(R.id.tv_create)");
+    Intrinsics.checkNotNullExpressionValue(btnCreate, "mActivity.findViewById(R.id.tv_create)");
     View tvTitle = findViewById(R.id.tv_title);
-    e68.d(tvTitle, "mActivity.findViewById(R.id.tv_title)");
+    Intrinsics.checkNotNullExpressionValue(tvTitle, "mActivity.findViewById(R.id.tv_title)");
     DTextView titleView = (DTextView) tvTitle;
     if (title != null) {
       titleView.setText((CharSequence) title);
     }
 
     View btnBack = findViewById(R.id.btn_back);
-    e68.d(btnBack, "btnBack");
+    Intrinsics.checkNotNullExpressionValue(btnBack, "btnBack");
     btnBack.setVisibility(View.VISIBLE);
     btnBack.setOnClickListener(this);
 
     View found = findViewById(R.id.btn_with_logo);
-    e68.d(found, "findViewById(R.id.btn_with_logo)");
+    Intrinsics.checkNotNullExpressionValue(found, "findViewById(R.id.btn_with_logo)");
     btnWithLogo = (TextView) found;
     found = findViewById(R.id.btn_without_logo);
-    e68.d(found, "findViewById(R.id.btn_without_logo)");
+    Intrinsics.checkNotNullExpressionValue(found, "findViewById(R.id.btn_without_logo)");
     btnWithoutLogo = (TextView) found;
     TextView withLogoButton = btnWithLogo;
     if (withLogoButton == null) {
-      e68.k("btnWithLogo");
+      Intrinsics.throwUninitializedPropertyAccessException("btnWithLogo");
       throw null;
     }
 
-    e68.e(withLogoButton, "$this$gone");
+    Intrinsics.checkNotNullParameter(withLogoButton, "$this$gone");
     withLogoButton.setVisibility(View.GONE);
 
     found = findViewById(R.id.iv_thumb);
-    e68.d(found, "findViewById(R.id.iv_thumb)");
+    Intrinsics.checkNotNullExpressionValue(found, "findViewById(R.id.iv_thumb)");
     thumbView = (ImageView) found;
     withLogoUnderline = findViewById(R.id.with_logo_underline);
     View rootLayout = findViewById(R.id.root_constraint);
     this.rootLayout = (ConstraintLayout) rootLayout;
     found = findViewById(R.id.cb_gif);
-    e68.d(found, "findViewById(R.id.cb_gif)");
+    Intrinsics.checkNotNullExpressionValue(found, "findViewById(R.id.cb_gif)");
     cbGif = (AppCompatCheckBox) found;
     found = findViewById(R.id.cb_video);
-    e68.d(found, "findViewById(R.id.cb_video)");
+    Intrinsics.checkNotNullExpressionValue(found, "findViewById(R.id.cb_video)");
     cbVideo = (AppCompatCheckBox) found;
     TextView btnLogo = btnWithLogo;
     if (btnLogo == null) {
-      e68.k("btnWithLogo");
+      Intrinsics.throwUninitializedPropertyAccessException("btnWithLogo");
       throw null;
     }
 
     btnLogo.setOnClickListener(this);
     btnLogo = btnWithoutLogo;
     if (btnLogo == null) {
-      e68.k("btnWithoutLogo");
+      Intrinsics.throwUninitializedPropertyAccessException("btnWithoutLogo");
       throw null;
     }
 
@@ -470,14 +470,14 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     btn.setTag(R.id.app_name, "Twitter");
     AppCompatCheckBox cbVideo = this.cbVideo;
     if (cbVideo == null) {
-      e68.k("cbVideo");
+      Intrinsics.throwUninitializedPropertyAccessException("cbVideo");
       throw null;
     }
 
     cbVideo.setOnClickListener(this);
     AppCompatCheckBox cbGif = this.cbGif;
     if (cbGif == null) {
-      e68.k("cbGif");
+      Intrinsics.throwUninitializedPropertyAccessException("cbGif");
       throw null;
     }
 
@@ -489,23 +489,23 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     this.project = (Project) projectExtra;
     this.needsRegenerate = this.getIntent().getBooleanExtra("INTENT_EXPORT_AGAIN", false);
     Project extraProject = project;
-    e68.c(extraProject);
+    Intrinsics.checkNotNull(extraProject);
     project = Project.load(extraProject.id);
     Project loadedProject = project;
-    e68.c(loadedProject);
+    Intrinsics.checkNotNull(loadedProject);
     loadedProject.prepare();
     this.totalTimeText = (TextView) this.findViewById(R.id.txVideoTotalTime);
     RemoteConfig remoteConfig = RemoteConfig.getInstance();
-    e68.d(remoteConfig, "RConfig.getInstance()");
+    Intrinsics.checkNotNullExpressionValue(remoteConfig, "RConfig.getInstance()");
     String logoTextValue = remoteConfig.config.getString("logo_text");
     this.logoText = logoTextValue;
-    e68.c(logoTextValue);
+    Intrinsics.checkNotNull(logoTextValue);
 
     // Split the logo text into lines
     Pattern pattern = Pattern.compile("\n");
-    e68.d(pattern, "Pattern.compile(pattern)");
-    e68.e(pattern, "nativePattern");
-    e68.e(logoTextValue, "input");
+    Intrinsics.checkNotNullExpressionValue(pattern, "Pattern.compile(pattern)");
+    Intrinsics.checkNotNullParameter(pattern, "nativePattern");
+    Intrinsics.checkNotNullParameter(logoTextValue, "input");
     Matcher matcher = pattern.matcher(logoTextValue);
     List<String> lines;
     // With no newline, the result is one line holding the whole text. "A\nB" gives ["A", "B"], and
@@ -520,24 +520,24 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
       } while (matcher.find());
       parts.add(logoTextValue.subSequence(start, logoTextValue.length()).toString());
     } else {
-      lines = o40.a0(logoTextValue.toString());
+      lines = CollectionsKt.listOf(logoTextValue.toString());
     }
 
-    e68.c(project);
+    Intrinsics.checkNotNull(project);
     // Canvas needs a mutable bitmap, so the watermark is drawn on an ARGB_8888 copy. The project
     // thumbnail stays unmarked for the no-logo preview.
     Bitmap resource = project.thumbnail.copy(Bitmap.Config.ARGB_8888, true);
     this.previewBitmap = resource;
-    e68.c(resource);
+    Intrinsics.checkNotNull(resource);
     int width = resource.getWidth();
     Bitmap mutableBitmap = previewBitmap;
-    e68.c(mutableBitmap);
+    Intrinsics.checkNotNull(mutableBitmap);
     int height = mutableBitmap.getHeight();
     mutableBitmap = previewBitmap;
-    e68.c(mutableBitmap);
+    Intrinsics.checkNotNull(mutableBitmap);
     Canvas canvas = new Canvas(mutableBitmap);
     Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.loops_wallpaper_watermark);
-    e68.d(logo, "logo");
+    Intrinsics.checkNotNullExpressionValue(logo, "logo");
     float logoRatio = (float) logo.getHeight() / (float) logo.getWidth();
     float maxDimension = (float) (width > height ? width : height);
     // The logo is 10% of the longer side wide, at least 80 px, and the font is 3.5%. Example:
@@ -589,7 +589,7 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
 
     ImageView thumb = this.thumbView;
     if (thumb == null) {
-      e68.k("ivThumb");
+      Intrinsics.throwUninitializedPropertyAccessException("ivThumb");
       throw null;
     }
 
@@ -597,63 +597,63 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
 
     // Both sets start from the current layout. Only the no-logo set then moves the underline to
     // the without-logo button.
-    a8 constraintSet = this.constraintSetWithLogo;
+    ConstraintSet constraintSet = this.constraintSetWithLogo;
     ConstraintLayout layout = this.rootLayout;
-    e68.c(layout);
-    constraintSet.f(layout);
+    Intrinsics.checkNotNull(layout);
+    constraintSet.clone(layout);
     constraintSet = this.constraintSetWithoutLogo;
     layout = this.rootLayout;
-    e68.c(layout);
-    constraintSet.f(layout);
+    Intrinsics.checkNotNull(layout);
+    constraintSet.clone(layout);
     constraintSet = this.constraintSetWithoutLogo;
     View underline = this.withLogoUnderline;
-    e68.c(underline);
+    Intrinsics.checkNotNull(underline);
     int underlineId = underline.getId();
     TextView withoutLogoButton = this.btnWithoutLogo;
     if (withoutLogoButton == null) {
-      e68.k("btnWithoutLogo");
+      Intrinsics.throwUninitializedPropertyAccessException("btnWithoutLogo");
       throw null;
     }
 
     int buttonId = withoutLogoButton.getId();
     float margin = 30;
     // 30 dp is converted to pixels with the system density, e.g. 90 px at density 3.0.
-    constraintSet.g(underlineId, 7, buttonId, 7, (int) (Resources.getSystem().getDisplayMetrics().density * margin));
+    constraintSet.connect(underlineId, 7, buttonId, 7, (int) (Resources.getSystem().getDisplayMetrics().density * margin));
     constraintSet = this.constraintSetWithoutLogo;
     underline = this.withLogoUnderline;
-    e68.c(underline);
+    Intrinsics.checkNotNull(underline);
     underlineId = underline.getId();
     withoutLogoButton = this.btnWithoutLogo;
     if (withoutLogoButton == null) {
-      e68.k("btnWithoutLogo");
+      Intrinsics.throwUninitializedPropertyAccessException("btnWithoutLogo");
       throw null;
     }
 
-    constraintSet.g(underlineId, 6, withoutLogoButton.getId(), 6, (int) (margin * Resources.getSystem().getDisplayMetrics().density));
+    constraintSet.connect(underlineId, 6, withoutLogoButton.getId(), 6, (int) (margin * Resources.getSystem().getDisplayMetrics().density));
 
-    e68.c(project);
+    Intrinsics.checkNotNull(project);
     int duration = project.duration;
     TextView loopRepeatText = (TextView) findViewById(R.id.txLoopSave);
     SeekBar seekRepetation = findViewById(R.id.seekRepeatation);
-    e68.d(seekRepetation, "findViewById(R.id.seekRepeatation)");
+    Intrinsics.checkNotNullExpressionValue(seekRepetation, "findViewById(R.id.seekRepeatation)");
 
     this.seekRepetition = (SeekBar) seekRepetation;
 
-    e68.c(project);
+    Intrinsics.checkNotNull(project);
     this.repeatCount = this.project.repeatCount;
 
     SeekBar seekRepetition = this.seekRepetition;
     if (seekRepetition == null) {
-      e68.k("seekRepetition");
+      Intrinsics.throwUninitializedPropertyAccessException("seekRepetition");
       throw null;
     }
     Project project = this.project;
-    e68.c(project);
+    Intrinsics.checkNotNull(project);
     seekRepetition.setProgress(project.repeatCount - 1);
 
     SeekBar seekRepetition1 = this.seekRepetition;
     if (seekRepetition1 == null) {
-      e68.k("seekRepetition");
+      Intrinsics.throwUninitializedPropertyAccessException("seekRepetition");
       throw null;
     }
     // Each change updates the loop label, the total time and the project in memory. The project is
@@ -661,33 +661,33 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     seekRepetition1.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        e68.e(seekBar, "seekBar");
+        Intrinsics.checkNotNullParameter(seekBar, "seekBar");
         LivePhotoExportActivity.this.needsRegenerate = true;
         LivePhotoExportActivity.this.repeatCount = progress + 1;
         TextView txRepeatation = loopRepeatText;
-        e68.d(txRepeatation, "txLoopRepeat");
+        Intrinsics.checkNotNullExpressionValue(txRepeatation, "txLoopRepeat");
         txRepeatation.setText(String.valueOf(LivePhotoExportActivity.this.repeatCount) + "x");
 
         TextView totalTime = LivePhotoExportActivity.this.totalTimeText;
-        e68.c(totalTime);
+        Intrinsics.checkNotNull(totalTime);
         // Whole seconds per loop times loops: 4500 ms at 3x shows 12, since 4500 / 1000 is 4.
         totalTime.setText(LivePhotoExportActivity.this.getResources()
                 .getString(R.string.seconds, (Object) ((duration / 1000) * LivePhotoExportActivity.this.repeatCount)));
         Project current = LivePhotoExportActivity.this.project;
-        e68.c(current);
+        Intrinsics.checkNotNull(current);
         current.repeatCount = LivePhotoExportActivity.this.repeatCount;
       }
 
       @Override
       public void onStartTrackingTouch(SeekBar seekBar) {
-        e68.e(seekBar, "seekBar");
+        Intrinsics.checkNotNullParameter(seekBar, "seekBar");
       }
 
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
-        e68.e(seekBar, "seekBar");
+        Intrinsics.checkNotNullParameter(seekBar, "seekBar");
         Project current = LivePhotoExportActivity.this.project;
-        e68.c(current);
+        Intrinsics.checkNotNull(current);
         current.save(false);
       }
     }));
@@ -695,12 +695,12 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     if (repeatCount == 0) {
       repeatCount = 1;
     }
-    e68.d(loopRepeatText, "txLoopRepeat");
+    Intrinsics.checkNotNullExpressionValue(loopRepeatText, "txLoopRepeat");
     loopRepeatText.setText(repeatCount + " x");
 
     TextView txV = totalTimeText;
     if (txV != null) {
-      e68.c(project);
+      Intrinsics.checkNotNull(project);
       txV.setText(getResources()
               .getString(R.string.seconds,
                       (project.duration / 1000)
@@ -710,13 +710,13 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
 
     SeekBar seekResolution = (SeekBar) findViewById(R.id.seekResolucaoSave);
     SeekBar seekResolucao = seekResolution;
-    e68.d(seekResolucao, "seekResolution");
+    Intrinsics.checkNotNullExpressionValue(seekResolucao, "seekResolution");
     // The range 0..480 maps onto resolutions 600..1080.
     seekResolucao.setMax(480);
 
     this.resolutionText = (TextView) findViewById(R.id.txResolucaoSave);
     seekResolucao.setOnSeekBarChangeListener(new ResolutionSeekListener());
-    e68.c(project);
+    Intrinsics.checkNotNull(project);
     int resolution = project.resolution;
     // SeekBar notifies only on a change. Stepping through 1 and 2 first makes the listener run for
     // the target value even when it equals the current progress, filling the label and the project
@@ -731,7 +731,7 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
   public void onDestroy() {
     super.onDestroy();
     // Recycles the project thumbnail. The watermarked preview is a separate copy made in onCreate.
-    e68.c(project);
+    Intrinsics.checkNotNull(project);
     if (project.thumbnail != null) {
       project.thumbnail.recycle();
     }
@@ -745,7 +745,7 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
   public final class ResolutionSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-      e68.e(seekBar, "seekBar");
+      Intrinsics.checkNotNullParameter(seekBar, "seekBar");
       needsRegenerate = true;
 
       // Map the progress to 600..1080 and keep it even
@@ -755,7 +755,7 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
         res += 1;
       }
       Project current = project;
-      e68.c(current);
+      Intrinsics.checkNotNull(current);
       String label;
       // The value applies to the longer side. A 1920x1080 project at 720 reads "720x405", and a
       // 1080x1920 one reads "405 x 720".
@@ -764,19 +764,19 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
         builder.append(String.valueOf(res));
         builder.append("x");
         current = project;
-        e68.c(current);
+        Intrinsics.checkNotNull(current);
         float height = current.getHeight();
         current = project;
-        e68.c(current);
+        Intrinsics.checkNotNull(current);
         builder.append(Math.round(height / (float) current.getWidth() * (float) res));
         label = builder.toString();
       } else {
         StringBuilder builder = new StringBuilder();
         current = project;
-        e68.c(current);
+        Intrinsics.checkNotNull(current);
         float width = current.getWidth();
         current = project;
-        e68.c(current);
+        Intrinsics.checkNotNull(current);
         builder.append(String.valueOf(Math.round(width / (float) current.getHeight() * (float) res)));
         builder.append(" x ");
         builder.append(res);
@@ -784,21 +784,21 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
       }
 
       TextView resolutionLabel = resolutionText;
-      e68.c(resolutionLabel);
+      Intrinsics.checkNotNull(resolutionLabel);
       resolutionLabel.setText((CharSequence) label);
-      e68.c(project);
+      Intrinsics.checkNotNull(project);
       project.setResolution(res);
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-      e68.e(seekBar, "seekBar");
+      Intrinsics.checkNotNullParameter(seekBar, "seekBar");
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-      e68.e(seekBar, "seekBar");
-      e68.c(project);
+      Intrinsics.checkNotNullParameter(seekBar, "seekBar");
+      Intrinsics.checkNotNull(project);
       project.save(false);
     }
   }

@@ -1,5 +1,6 @@
 package com.belnenor.wallpapers.ui.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import unnamed.AppPrefs;
+import unnamed.PrefsStore;
 import unnamed.BaseFragmentActivity;
 import unnamed.CreationFileUtils;
 import unnamed.ProjectAdapter;
@@ -49,11 +50,11 @@ public class MyLivePhotosActivity extends BaseFragmentActivity implements View.O
         ArrayList<Project> mProjectList = new ArrayList<>();
         // The "all_projects" set holds one preference key per saved project. Each key holds that
         // project's JSON. An absent set gives an empty list.
-        Set<String> projectkeys = AppPrefs.getSharedPrefs().getStringSet("all_projects", new HashSet<>());
+        Set<String> projectkeys = PrefsStore.getSharedPrefs().getStringSet("all_projects", new HashSet<>());
 
         // The list follows the set's iteration order, so no display order is guaranteed.
         for (String key: projectkeys){
-            Project project = (Project) CreationFileUtils.fromJson(AppPrefs.getString(key, null), Project.class);
+            Project project = (Project) CreationFileUtils.fromJson(PrefsStore.getString(key, null), Project.class);
             // Keys whose value is missing or does not turn into a Project are skipped.
             if (project != null) {
                 mProjectList.add(project);
@@ -100,5 +101,10 @@ public class MyLivePhotosActivity extends BaseFragmentActivity implements View.O
 
 
     public class CreationListener {
+        /** Returns the tapped project's id to the editor, as the "project_id" result, and closes. */
+        public void onProjectSelected(Project project) {
+            setResult(RESULT_OK, new Intent().putExtra("project_id", project.id));
+            finish();
+        }
     }
 }

@@ -23,7 +23,7 @@ import unnamed.PreviewBaseActivity;
 import unnamed.PreviewFragment;
 import unnamed.PrefsStore;
 import unnamed.ScalePageTransformer;
-import unnamed.je;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 public final class PreviewActivity extends PreviewBaseActivity implements View.OnClickListener {
 
@@ -127,7 +127,7 @@ public final class PreviewActivity extends PreviewBaseActivity implements View.O
         super.onDestroy();
     }
 
-    public static final class PreviewPagerAdapter extends je {
+    public static final class PreviewPagerAdapter extends FragmentPagerAdapter {
 
 
         public final ArrayList<VWModelContainer> mDataList;

@@ -3,36 +3,36 @@ package com.belnenor.wallpapers.ui.activities;
 import androidx.activity.ComponentActivity;
 
 import unnamed.ExportViewModel;
-import unnamed.c58;
-import unnamed.e68;
-import unnamed.f68;
-import unnamed.i68;
-import unnamed.oh8;
-import unnamed.s68;
-import unnamed.s98;
+import unnamed.ExtensionsKtKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KClass;
+import org.koin.core.qualifier.Qualifier;
 
 /**
  * Resolves ExportViewModel for the activity, using the owner factory for its store. The qualifier,
  * state and parameters arguments are accepted but not kept, so they have no effect.
  */
-public final class ViewModelLazyFactory extends f68 implements c58 {
-   public ViewModelLazyFactory(ComponentActivity activity, oh8 qualifier, c58 state, c58 owner, c58 parameters) {
+public final class ViewModelLazyFactory extends Lambda<ExportViewModel> implements Function0<ExportViewModel> {
+   public ViewModelLazyFactory(ComponentActivity activity, Qualifier qualifier, Function0 state, Function0 owner, Function0 parameters) {
       super(0);
       this.activity = activity;
       this.owner = owner;
    }
 
    @Override
-   public Object b() {
+   public ExportViewModel invoke() {
       ComponentActivity storeActivity = this.activity;
-      c58 ownerFactory = this.owner;
-      s68 viewModelClass = i68.a(ExportViewModel.class);
-      e68.e(storeActivity, "$this$getViewModel");
-      e68.e(ownerFactory, "owner");
-      e68.e(viewModelClass, "clazz");
-      return s98.d(s98.b(storeActivity), null, null, ownerFactory, viewModelClass, null);
+      Function0 ownerFactory = this.owner;
+      KClass viewModelClass = Reflection.getOrCreateKotlinClass(ExportViewModel.class);
+      Intrinsics.checkNotNullParameter(storeActivity, "$this$getViewModel");
+      Intrinsics.checkNotNullParameter(ownerFactory, "owner");
+      Intrinsics.checkNotNullParameter(viewModelClass, "clazz");
+      return (ExportViewModel) ExtensionsKtKt.getViewModel(ExtensionsKtKt.getKoin(storeActivity), null, null, ownerFactory, viewModelClass, null);
    }
 
    public final ComponentActivity activity;
-   public final c58 owner;
+   public final Function0 owner;
 }

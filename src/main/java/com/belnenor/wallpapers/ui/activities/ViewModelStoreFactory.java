@@ -2,17 +2,18 @@ package com.belnenor.wallpapers.ui.activities;
 
 import androidx.activity.ComponentActivity;
 
-import unnamed.c58;
-import unnamed.e68;
-import unnamed.f68;
-import unnamed.fg;
-import unnamed.hg8;
+import androidx.lifecycle.ViewModelStore;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import org.koin.androidx.viewmodel.ViewModelOwner;
 
 /**
  * Pairs the activity's view model store with the activity as owner. The store is read only when
  * b() runs, not at construction time.
  */
-public final class ViewModelStoreFactory extends f68 implements c58 {
+public final class ViewModelStoreFactory extends Lambda<ViewModelOwner> implements Function0<ViewModelOwner> {
     public final ComponentActivity activity;
 
     public ViewModelStoreFactory(ComponentActivity activity) {
@@ -21,12 +22,12 @@ public final class ViewModelStoreFactory extends f68 implements c58 {
    }
 
    @Override
-   public Object b() {
+   public ViewModelOwner invoke() {
         ComponentActivity storeOwner = this.activity;
-        e68.e(storeOwner, "storeOwner");
-        fg viewModelStore = storeOwner.getViewModelStore();
-        e68.d(viewModelStore, "storeOwner.viewModelStore");
-        return new hg8(viewModelStore, storeOwner);
+        Intrinsics.checkNotNullParameter(storeOwner, "storeOwner");
+        ViewModelStore viewModelStore = storeOwner.getViewModelStore();
+        Intrinsics.checkNotNullExpressionValue(viewModelStore, "storeOwner.viewModelStore");
+        return new ViewModelOwner(viewModelStore, storeOwner);
 
    }
 }
