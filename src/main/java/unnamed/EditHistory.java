@@ -34,8 +34,7 @@ public class EditHistory {
     }
 
     private static EditHistory instance;
-    public final Stack<Entry> undoStack = new Stack<>();
-    public final Stack<Entry> redoStack = new Stack<>();
+    public final Stack<Entry> undoStack = new Stack<>(), redoStack = new Stack<>();
     public int currentStep;
     public Bitmap currentMask;
     private int strokeStep = -1;

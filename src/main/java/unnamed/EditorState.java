@@ -60,40 +60,21 @@ public class EditorState {
     public static float baseStrokeWidth = 4f;
 
     public EditorActivity activity;
-    public int yellowColorRes;
-    public int accentColorRes;
-    public int blackColorRes;
-    public int viewMode;
-    public int viewId;
-    public int mode = 1;
-    public int speed = 5000;
+    public int yellowColorRes, accentColorRes, blackColorRes, viewMode, viewId, mode = 1, speed = 5000;
     public boolean playing;
     public GestureDetector gestureDetector;
     public PlaybackListener playbackListener;
     public View hintView;
     public SeekBar speedBar;
     public final MaskLayer maskLayer = new MaskLayer();
-    public Score selectionStart;
-    public Score selectionEnd;
-    public boolean selectionVisible;
-    public final Paint selectionPaint = strokePaint();
-    public boolean cursorVisible;
-    public float cursorX;
-    public float cursorY;
-    public final Paint cursorPaint = strokePaint();
-    public float brushSize = 40f;
-    public float pointSpacing = 60f;
-    public boolean maskEraserOn = true;
-    public boolean arrowEraserOn;
-    public boolean anchorEraserOn;
-    private final Paint brush = strokePaint();
-    private final Paint eraser = strokePaint();
+    public Score selectionStart, selectionEnd;
+    public boolean selectionVisible, cursorVisible, maskEraserOn = true, arrowEraserOn, anchorEraserOn;
+    public final Paint selectionPaint = strokePaint(), cursorPaint = strokePaint();
+    public float cursorX, cursorY, brushSize = 40f, pointSpacing = 60f;
+    private final Paint brush = strokePaint(), eraser = strokePaint();
     private Bitmap strokeRef;
-    private float lastX;
-    private float lastY;
-    private CheckBox maskToggle;
-    private CheckBox arrowToggle;
-    private CheckBox anchorToggle;
+    private float lastX, lastY;
+    private CheckBox maskToggle, arrowToggle, anchorToggle;
 
     private static Paint strokePaint() {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -171,7 +152,7 @@ public class EditorState {
         if (activity.projectLoaded) activity.renderEdits();
     }
 
-    /** Speed bar while playing, tools otherwise. */
+    /** The speed bar shows only while playing. */
     public void updatePlayState(boolean play) {
         speedBar.setVisibility(play ? View.VISIBLE : View.GONE);
     }

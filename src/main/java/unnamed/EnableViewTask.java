@@ -4,11 +4,9 @@ import android.view.View;
 
 /** Enables a view again after a short lock. */
 public class EnableViewTask implements Runnable {
-    public final EditorActivity activity;
     public final View view;
 
     public EnableViewTask(EditorActivity activity, View view) {
-        this.activity = activity;
         this.view = view;
     }
 

@@ -16,8 +16,7 @@ public class RenderSession {
     public Project project;
     public ScoreStore scoreStore;
     public Score previewScore;
-    public Bitmap sourceBitmap;
-    public Bitmap maskBitmap;
+    public Bitmap sourceBitmap, maskBitmap;
     public int speed;
     public HandlerThread backgroundThread;
     public Handler backgroundHandler;

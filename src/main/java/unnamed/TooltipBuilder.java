@@ -7,18 +7,10 @@ public class TooltipBuilder {
     public final int id;
     public View anchorView;
     public TooltipPlacement placement = TooltipPlacement.BOTTOM;
-    public int margin;
-    public int maxWidth;
-    public int arrowOffset;
-    public int style = com.belnenor.wallpapers.R.style.ToolTipLayoutCustomStyle;
-    public long displayDuration = 3000L;
-    public long enterDelay;
-    public long fadeDuration = 200L;
+    public int margin, maxWidth, arrowOffset, style = com.belnenor.wallpapers.R.style.ToolTipLayoutCustomStyle;
+    public long displayDuration = 3000L, enterDelay, fadeDuration = 200L;
     public CharSequence text;
-    public boolean dismissOnTouch = true;
-    public boolean showArrow = true;
-    public boolean alignToAnchor = true;
-    public boolean built;
+    public boolean dismissOnTouch = true, showArrow = true, alignToAnchor = true, built;
     public ToolTipConfig config;
 
     public TooltipBuilder(int id) {

@@ -68,9 +68,8 @@ public class TooltipView extends FrameLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int[] me = new int[2], at = new int[2];
         getLocationInWindow(me);
-        if (builder.anchorView != null) builder.anchorView.getLocationInWindow(at);
-        int aw = builder.anchorView != null ? builder.anchorView.getWidth() : 0;
-        int ah = builder.anchorView != null ? builder.anchorView.getHeight() : 0;
+        builder.anchorView.getLocationInWindow(at);
+        int aw = builder.anchorView.getWidth(), ah = builder.anchorView.getHeight();
         float ax = at[0] - me[0], ay = at[1] - me[1], s = (builder.margin + 2) * dp;
         float cx = ax + aw / 2f + builder.arrowOffset * dp, cy = ay + ah / 2f;
         int w = bubble.getMeasuredWidth(), h = bubble.getMeasuredHeight();

@@ -9,13 +9,10 @@ import com.belnenor.wallpapers.ui.activities.HomeActivity;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
     @Test
     public void appStartsOnHomeWithItsFourTabs() {
         assertSame(RuntimeEnvironment.getApplication(), App.getInstance());

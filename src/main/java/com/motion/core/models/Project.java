@@ -24,21 +24,11 @@ import unnamed.PrefsStore;
  */
 public class Project implements Parcelable {
     public long id;
-    public String name;
-    public String saveName;
-    public transient Bitmap image;
-    public transient Bitmap originalImage;
-    public transient Bitmap maskBitmap;
-    public transient Bitmap thumbnail;
+    public String name, saveName;
+    public transient Bitmap image, originalImage, maskBitmap, thumbnail;
     public transient boolean modified;
     public float scale = 1f;
-    public int speed = 5000;
-    public int duration = 5000;
-    public int resolution = 720;
-    public int repeatCount = 1;
-    public int maxSize;
-    public int width;
-    public int height;
+    public int speed = 5000, duration = 5000, resolution = 720, repeatCount = 1, maxSize, width, height;
     public boolean exportedWithoutLogo;
     public List<Score> scores = new ArrayList<>();
 

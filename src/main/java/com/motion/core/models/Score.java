@@ -17,12 +17,7 @@ public class Score {
         LINE.setStrokeJoin(Paint.Join.ROUND);
     }
 
-    public float x;
-    public float y;
-    public float targetX;
-    public float targetY;
-    public float animX;
-    public float animY;
+    public float x, y, targetX, targetY, animX, animY;
     public boolean anchor;
     public transient boolean selected;
 

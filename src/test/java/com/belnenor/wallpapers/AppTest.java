@@ -1,0 +1,15 @@
+package com.belnenor.wallpapers;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.koin.core.context.GlobalContext;
+import org.robolectric.RobolectricTestRunner;
+
+/** Base of the tests: Robolectric makes a new App for each test, and App starts Koin, stopped after each. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @After
+    public void stopKoin() {
+        GlobalContext.INSTANCE.stopKoin();
+    }
+}
