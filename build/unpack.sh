@@ -1,10 +1,16 @@
 #!/usr/bin/env bash
-# Unpacks the library AARs and jars that the pom copied to target/libs: their classes into this
-# module's target/classes, their resources into target/unpacked for aapt (build/prepare.sh).
+# Unpacks the library AARs and jars of build/libs.txt (group:artifact:version:type, taken from the
+# local Maven repository $1, fetched there when missing) into this module's target/classes, and
+# their resources into target/unpacked for aapt (build/prepare.sh).
 set -eu
 T=target; L=$T/libs; X=$T/unpacked
-[ -f $X/.done ] && [ -z "$(find $L -newer $X/.done -type f)" ] && exit 0
-rm -rf $X; mkdir -p $X $T/classes
+[ -f $X/.done ] && [ ../libs.txt -ot $X/.done ] && exit 0
+rm -rf $L $X; mkdir -p $L $X $T/classes
+while IFS=: read -r g a v t; do
+  f=$1/${g//.//}/$a/$v/$a-$v.$t
+  [ -f "$f" ] || mvn -q -B dependency:get -Dartifact="$g:$a:$v:$t" -Dtransitive=false
+  cp "$f" $L/
+done < ../libs.txt
 for f in $L/*.jar; do unzip -qqo "$f" -d $T/classes; done
 for f in $L/*.aar; do
   d=$X/$(basename "$f" .aar); unzip -qo "$f" -d "$d"
