@@ -138,7 +138,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
     private fun handleIntent(intent: Intent) {
         if (intent.data != null) {
             try {
-                val index = Integer.parseInt(intent.data!!.lastPathSegment!!)
+                val index = Integer.parseInt(intent.data!!.lastPathSegment)
                 if (index < pagerAdapter!!.count) {
                     viewPager!!.setCurrentItem(index)
                 }
@@ -177,7 +177,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
                 val builder = AlertDialog.Builder(this@HomeActivity)
                 builder.setTitle(getString(R.string.update_available) + " version " + latestVersion)
                 builder.setMessage(getString(R.string.update_msg))
-                builder.setCancelable(false)
+                builder.setCancelable(!forceUpdate)
 
 
                 // On a forced update, declining closes this activity. The version is still
