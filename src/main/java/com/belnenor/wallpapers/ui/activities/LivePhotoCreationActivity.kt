@@ -124,7 +124,7 @@ class LivePhotoCreationActivity : EditorActivity(), View.OnClickListener, View.O
 
             val imageUri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
 
-            ImageLoadTask(this).execute(imageUri)
+            pendingImageUri = imageUri
         } else if (intent.hasExtra("project_id")) {
 
             editHistory.clear()
