@@ -255,8 +255,9 @@ public class EditorState {
         stopPlayback();
     }
 
-    /** Drops the transient overlays: selection, cursor, anchor preview, magnifier. */
+    /** Ends playback and drops the transient overlays: selection, cursor, anchor preview, magnifier. */
     public void reset() {
+        stopPlayback();
         clearSelection();
         cursorVisible = false;
         if (activity.renderSession != null) activity.renderSession.previewScore = null;

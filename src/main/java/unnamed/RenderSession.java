@@ -3,6 +3,8 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.motion.core.models.Project;
 import com.motion.core.models.Score;
@@ -11,22 +13,40 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The editor's picture and scores, shared as instance. Playback runs renderRunnable on
- * backgroundThread; the still version shows the plain picture (animation: a later issue).
+ * The editor's picture and scores, shared as instance. Playback runs renderRunnable on backgroundThread:
+ * every FRAME_MS it renders the loop at the phase the time reached (renderFrame) and hands it to renderListener.
  */
 public class RenderSession {
+    public static final int FRAME_MS = 40;
     public static RenderSession instance;
     public Project project;
     public ScoreStore scoreStore;
     public Score previewScore;
     public Bitmap sourceBitmap, maskBitmap;
     public int speed;
+    public float phase;
+    public long frameTime;
     public HandlerThread backgroundThread;
     public Handler backgroundHandler;
     public RenderListener renderListener;
+    private final Bitmap[] frames = new Bitmap[2];
+    private int frame;
     public Runnable renderRunnable = () -> {
+        long start = SystemClock.uptimeMillis();
+        Bitmap src = sourceBitmap;
         RenderListener listener = renderListener;
-        if (listener != null && sourceBitmap != null) listener.onFrame(sourceBitmap);
+        if (src == null || listener == null) return;
+        Bitmap out = frames[frame ^= 1];
+        if (out == null || out.getWidth() != src.getWidth() || out.getHeight() != src.getHeight()) {
+            out = frames[frame] = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        // A loop lasts project.duration at speed 5000, speed / 5000 times that otherwise (the bar shows 10000 - speed).
+        if (frameTime > 0) phase = (phase + (start - frameTime) * 5000f / Math.max(500, speed) / Math.max(FRAME_MS, project.duration)) % 1f;
+        frameTime = start;
+        renderFrame(src, maskBitmap, scoreStore.scores, 1f, phase, out);
+        listener.onFrame(out);
+        Handler handler = backgroundHandler;
+        if (handler != null && handler.getLooper() == Looper.myLooper()) handler.postAtTime(this.renderRunnable, start + FRAME_MS);
     };
 
     public RenderSession(Project project) {
@@ -77,11 +97,12 @@ public class RenderSession {
         float[][] f = field(w, h, mask, scores, scoreScale);
         float[] fx = f[0], fy = f[1];
         float q = phase - 1;
+        int t = Math.round(phase * 256);
         for (int y = 0, i = 0; y < h; y++) {
             for (int x = 0; x < w; x++, i++) {
                 float vx = fx[i], vy = fy[i];
                 o[i] = vx == 0 && vy == 0 ? s[i] : mix(sample(s, w, h, x - phase * vx, y - phase * vy),
-                        sample(s, w, h, x - q * vx, y - q * vy), phase);
+                        sample(s, w, h, x - q * vx, y - q * vy), t);
             }
         }
         out.setPixels(o, 0, w, 0, 0, w, h);
@@ -144,14 +165,13 @@ public class RenderSession {
         x = Math.max(0, Math.min(w - 1, x));
         y = Math.max(0, Math.min(h - 1, y));
         int x0 = (int) x, y0 = (int) y, i = y0 * w + x0, dx = x0 < w - 1 ? 1 : 0, dy = y0 < h - 1 ? w : 0;
-        return mix(mix(s[i], s[i + dx], x - x0), mix(s[i + dy], s[i + dy + dx], x - x0), y - y0);
+        int tx = (int) ((x - x0) * 256);
+        return mix(mix(s[i], s[i + dx], tx), mix(s[i + dy], s[i + dy + dx], tx), (int) ((y - y0) * 256));
     }
 
-    private static int mix(int a, int b, float t) {
-        int r = 0;
-        for (int sh = 0; sh < 32; sh += 8) {
-            r |= Math.round(((a >>> sh) & 255) * (1 - t) + ((b >>> sh) & 255) * t) << sh;
-        }
-        return r;
+    /** a and b blended, t of 256 of b; two channels at a time. */
+    private static int mix(int a, int b, int t) {
+        int u = 256 - t;
+        return ((a & 0xFF00FF) * u + (b & 0xFF00FF) * t >>> 8 & 0xFF00FF) | ((a >>> 8 & 0xFF00FF) * u + (b >>> 8 & 0xFF00FF) * t & 0xFF00FF00);
     }
 }

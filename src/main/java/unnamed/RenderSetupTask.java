@@ -2,7 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
-/** Runs first on the playback thread: hands the frozen mask to the session. */
+/** Runs first on the playback thread: hands the frozen mask to the session and starts the loop at its still frame. */
 public class RenderSetupTask implements Runnable {
     public final RenderSession session;
     public final Bitmap mask;
@@ -15,6 +15,7 @@ public class RenderSetupTask implements Runnable {
     @Override
     public void run() {
         session.maskBitmap = mask;
+        session.phase = session.frameTime = 0;
         session.scoreStore.rebuild();
     }
 }
