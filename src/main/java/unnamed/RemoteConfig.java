@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.belnenor.wallpapers.R;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 /** Firebase Remote Config with the in-app defaults of res/xml/remote_config_defaults (also reached as RConfig). */
@@ -12,7 +13,11 @@ public final class RemoteConfig {
     private RemoteConfig() {
         config = FirebaseRemoteConfig.getInstance();
         remoteConfig = config;
-        config.setDefaultsAsync(R.xml.remote_config_defaults);
+        Task<Void> defaults = config.setDefaultsAsync(R.xml.remote_config_defaults);
+        // written on a background thread: waited for, so that the first read already sees them
+        while (!defaults.isComplete()) {
+            Thread.yield();
+        }
     }
 
     public static synchronized RemoteConfig getInstance() {

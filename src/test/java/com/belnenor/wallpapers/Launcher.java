@@ -30,6 +30,8 @@ public class Launcher {
     public void start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.belnenor.wallpapers", HomeActivity.class.getName());
+        // Android creates the manifest's providers at process start (WorkManager's initializer); Robolectric does not
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.belnenor.wallpapers.androidx-startup");
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, launch).setup();
         for (int i = 0; i < 40; i++) {
             Thread.sleep(100);

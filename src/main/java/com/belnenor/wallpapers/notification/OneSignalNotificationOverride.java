@@ -36,5 +36,6 @@ public class OneSignalNotificationOverride implements OneSignal.OSRemoteNotifica
         }
 
         Set<String> dismissibleIds = new HashSet<>();
+        event.complete(event.getNotification());
     }
 }
