@@ -14,6 +14,9 @@ import com.belnenor.wallpapers.ui.activities.MyLivePhotosActivity;
 import com.motion.core.models.Project;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /** Grid of the saved projects: each cell shows the project's thumbnail; a tap goes to the listener. */
@@ -37,8 +40,10 @@ public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.Holder> 
     public void onBindViewHolder(Holder holder, int position) {
         Project project = list.get(position);
         if (project.thumbnail == null) {
-            File thumb = new File(CreationFileUtils.getSaveDirectory(project.saveName), "thumb.png");
-            project.thumbnail = BitmapFactory.decodeFile(thumb.getPath());
+            try (InputStream in = new FileInputStream(new File(CreationFileUtils.getSaveDirectory(project.saveName), "thumb.png"))) {
+                project.thumbnail = BitmapFactory.decodeStream(in);
+            } catch (IOException noThumbnail) {
+            }
         }
         ((ImageView) holder.itemView).setImageBitmap(project.thumbnail);
         holder.itemView.setOnClickListener(v -> {

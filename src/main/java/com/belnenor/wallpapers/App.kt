@@ -94,6 +94,7 @@ class App : sg(), Application.ActivityLifecycleCallbacks, OSSubscriptionObserver
 
         val configBuilder = bd0.newBuilder(this)
         configBuilder.setDownsampleEnabled(true)
+        configBuilder.setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY) // Java buffers: no native library needed
         Fresco.initialize(this, configBuilder.build())
 
         registerActivityLifecycleCallbacks(this)
