@@ -115,7 +115,7 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
    * leaves the share open to any app.
    */
   public final void exportVideo(final View v) {
-    boolean exportType = cbGif.isChecked();
+    boolean exportType = cbGif.isChecked() && !"SET".equals(v.getTag(R.id.package_name));
     final File exportFile = getExportFile(exportType);
 
     String appName = (String) v.getTag(R.id.package_name);
@@ -138,7 +138,7 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
       // Both options are captured now, so the output name below matches the settings the task
       // renders with.
       boolean exportWithLogo = withLogo;
-      boolean exportGif = cbGif.isChecked();
+      boolean exportGif = exportType;
 
       Intrinsics.checkNotNull(project);
 
