@@ -1,4 +1,4 @@
-// Stand-in server for the wallpaper API (issue 5), plain JDK: GET /trending answers the JSON data file, with
+// Stand-in server for the wallpaper API, plain JDK: GET /trending answers the JSON data file, with
 // "{base}" replaced by this server's address; GET /img/N.png a plain picture; any other path 404.
 // Run from the project root: java stubs/apistub/WallpaperApiStub.java PORT [DATA_FILE]
 // (DATA_FILE defaults to stubs/apistub/trending.json); point the app's api_url at http://HOST:PORT/.
