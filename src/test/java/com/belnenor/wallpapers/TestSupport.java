@@ -33,7 +33,6 @@ public final class TestSupport {
         HttpServer server = WallpaperApiStub.start(0, data);
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         FirebaseRemoteConfig config = RemoteConfig.getInstance().config;
-        waitFor(() -> !config.getString("short_url").isEmpty());
         Map<String, Object> defaults = new HashMap<>(
                 DefaultsXmlParser.getDefaultsFromXml(RuntimeEnvironment.getApplication(), R.xml.remote_config_defaults));
         defaults.put("api_url", url);
