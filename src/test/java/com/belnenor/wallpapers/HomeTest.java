@@ -122,8 +122,8 @@ public class HomeTest extends AppTest {
         config(null, 32, 1);
         HomeActivity h = home();
         shown().onBackPressed(); idle();
-        assertNull(shown());
-        assertEquals(32, canceled());
+        assertNotNull(shown());
+        assertEquals(31, canceled());
         assertFalse(h.isFinishing());
         config(null, 32, 29);
         h = home();

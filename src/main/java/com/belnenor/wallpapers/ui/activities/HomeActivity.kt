@@ -177,8 +177,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
                 val builder = AlertDialog.Builder(this@HomeActivity)
                 builder.setTitle(getString(R.string.update_available) + " version " + latestVersion)
                 builder.setMessage(getString(R.string.update_msg))
-                builder.setCancelable(!forceUpdate)
-
+                builder.setCancelable(false)
 
                 // On a forced update, declining closes this activity. The version is still
                 // recorded as canceled.

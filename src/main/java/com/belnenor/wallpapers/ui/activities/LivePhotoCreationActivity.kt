@@ -367,7 +367,7 @@ class LivePhotoCreationActivity : EditorActivity(), View.OnClickListener, View.O
                 // The login dialog opens only when signed out and not already visible, so taps
                 // cannot stack a second one.
                 if (UserModel.obtain() == null && !loginDialog!!.isVisible) {
-                    loginDialog!!.show(supportFragmentManager, "LoginDialogInner")
+                    loginDialog!!.showDialog(supportFragmentManager, "LoginDialogInner")
                 }
             }
 
