@@ -96,6 +96,7 @@ public class FeedTest extends AppTest {
             PreviewActivity preview = preview(Shadows.shadowOf(home).getNextStartedActivity());
             assertEquals(ads + i / 4, InterstitialAd.loadRequests.get());
             if (i > 1) continue;
+            assertEquals(View.GONE, preview.findViewById(R.id.ad_layout).getVisibility());
             ViewPager pager = preview.findViewById(R.id.preview_view_pager);
             assertEquals(4, pager.getAdapter().getCount());
             assertEquals(2, pager.getCurrentItem());

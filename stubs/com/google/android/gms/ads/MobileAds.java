@@ -3,27 +3,14 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/** SDK start-up and request configuration; the stand-in only records them. */
+/** SDK start-up and request configuration; with no ad to serve, the stand-in keeps neither. */
 public final class MobileAds {
-    private static boolean initialized;
-    private static RequestConfiguration configuration = new RequestConfiguration.Builder().build();
-
     private MobileAds() {
     }
 
     public static void initialize(Context context) {
-        initialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 
     public static void setRequestConfiguration(RequestConfiguration config) {
-        configuration = config;
-    }
-
-    public static RequestConfiguration getRequestConfiguration() {
-        return configuration;
     }
 }

@@ -3,15 +3,36 @@ package com.belnenor.wallpapers.ui.views
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
+import unnamed.AdManager
 
-/** Banner slot: the ads SDK is not part of this build, so requests are only counted and never filled. */
+/** Banner slot: holds the ads SDK's banner view and shows only while it holds an ad (in this build the ads stand-in, which never fills). */
 class AdMobWrapperLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
-    var requests = 0
-        private set
+    private val adView = AdView(context)
 
-    fun loadAd() {
-        requests++
+    init {
+        adView.setAdSize(AdSize.BANNER)
+        adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
+        adView.setAdListener(object : AdListener() {
+            override fun onAdLoaded() {
+                visibility = VISIBLE
+            }
+
+            override fun onAdFailedToLoad(error: LoadAdError) {
+                visibility = GONE
+            }
+        })
+        addView(adView)
     }
 
-    fun resume() {}
+    fun loadAd() {
+        adView.loadAd(AdManager.buildAdRequest())
+    }
+
+    fun resume() {
+        adView.resume()
+    }
 }
