@@ -24,7 +24,7 @@ class ApiService {
         // A missing or empty api_url config value falls back to the fixed base URL.
         retrofit = Retrofit.Builder()
             .baseUrl(if(RConfig.getInstance().remoteConfig.getString("api_url")
-                    .isNullOrEmpty()) "http://api.example" else RConfig.getInstance().remoteConfig.getString(
+                    .isNullOrEmpty()) "https://api.example" else RConfig.getInstance().remoteConfig.getString(
                     "api_url"
                 ))
             .addConverterFactory(GsonConverterFactory.create(Gson()))

@@ -56,9 +56,6 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
             Project project = null;
             if (activity != null && !activity.isFinishing()) {
                 Uri selectedImageUri = uris[0];
-                // Marks the editor as unloaded and drops the history before decoding.
-                activity.projectLoaded = false;
-                activity.editHistory.clear();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // This pass only reads the dimensions and allocates no pixels, so the stream has
                 // to be opened again for the real decode.
@@ -139,6 +136,9 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
             super.onPreExecute();
             EditorActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
+                // Marks the editor as unloaded and drops the history before decoding.
+                activity.projectLoaded = false;
+                activity.editHistory.clear();
                 EditorListener listener = activity.listener;
                 if (listener != null) {
                     listener.onLoadStarted();
@@ -418,8 +418,8 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
     public boolean onTouch(View v, MotionEvent event) {
         // Every event is consumed, but edits happen only with a loaded project and no playback.
         if (this.projectLoaded && !this.editorState.playing) {
-            // A second finger cancels the gesture in progress. Depending on mode, the score being
-            // drawn is removed, the preview is cleared, or the mask is restored from the
+            // A second finger cancels the gesture in progress. Depending on mode, the scores being
+            // drawn are removed, the preview is cleared, or the mask is restored from the
             // touch-down snapshot.
             if (event.getPointerCount() >= 2) {
                 this.magnifierView.setVisibility(4);
@@ -438,8 +438,10 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
                         this.editorState.setMaskBitmap(this.snapshotBitmap);
                         break;
                     case 5:
-                        this.project.removeScore(this.currentScore);
-                        this.renderSession.removeScore(this.currentScore);
+                        for (Score s : this.strokeScores) {
+                            this.project.removeScore(s);
+                            this.renderSession.removeScore(s);
+                        }
                         this.strokeScores = new ArrayList<>();
                         break;
                     default:
@@ -487,6 +489,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
                             this.renderSession.scoreStore.add(this.currentScore);
                             break;
                         }
+                        this.touchActive = false;
                         return true;
                     case 2:
                         moveControls(this.touchStartX, this.touchStartY);
@@ -517,13 +520,13 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
                         return true;
                     case 5:
                         this.currentScore = new Score(this.touchStartX, this.touchStartY, false);
+                        // Each stroke starts a fresh list, so the up event records exactly this
+                        // stroke's scores.
+                        this.strokeScores = new ArrayList<>();
                         if (!this.renderSession.containsScore(this.currentScore)) {
                             moveControls(curX, curY);
                             this.project.addScore(this.currentScore);
                             this.renderSession.scoreStore.add(this.currentScore);
-                            // Each stroke starts a fresh list, so the up event records exactly
-                            // this stroke's scores.
-                            this.strokeScores = new ArrayList<>();
                             this.strokeScores.add(this.currentScore);
                             this.magnifier.focusX = curX;
                             this.magnifier.focusY = curY;

@@ -158,7 +158,7 @@ internal fun <R, T> (suspend R.() -> T).startCoroutine(
         // starting goes to completion instead of being thrown.
         createCoroutineUnintercepted(receiver, completion)
             .intercepted()
-            .resumeCancellableWith(Result.success(Unit), null)
+            .resumeCancellableWith(Result.success(Unit), onCancellation)
     } catch (e: Throwable) {
         completion.resumeWith(Result.failure(e))
     }
@@ -224,7 +224,7 @@ internal fun <T : ViewModel> Fragment.getFragmentViewModel(
     clazz: KClass<T>,
     parameters: (() -> ParametersHolder)?
 ): T {
-    return getKoin().getViewModel(null, null, owner, clazz, null)
+    return getKoin().getViewModel(qualifier, state, owner, clazz, parameters)
 }
 
 internal inline fun getQualifiedName(clazz: KClass<*>, qualifier: Qualifier?): String {

@@ -86,8 +86,12 @@ public class ExportScreenTest extends AppTest {
         assertEquals("com.whatsapp", whatsapp.getPackage());
         assertEquals(uri, whatsapp.getParcelableExtra(Intent.EXTRA_STREAM));
         ((SeekBar) a.findViewById(R.id.seekResolucaoSave)).setProgress(0);
+        a.findViewById(R.id.cb_gif).performClick();
+        tap(a, R.id.share);
+        ExportTask gif = a.taskExport;
+        a.findViewById(R.id.cb_video).performClick();
         assertEquals(uri, tap(a, R.id.share).getParcelableExtra(Intent.EXTRA_STREAM));
-        assertNotSame(first, a.taskExport);
+        assertNotSame(gif, a.taskExport);
         assertEquals(600, a.taskExport.resolution);
         shadowOf(App.getInstance()).checkActivities(true);
         assertNull(tap(a, R.id.instagram));

@@ -194,6 +194,23 @@ public class LivePhotoEditorTest extends AppTest {
     }
 
     @Test
+    public void touchesOnAnExistingScoreAndStrokesCutByASecondFingerLeaveNoStrayScores() throws Exception {
+        share(false);
+        run();
+        drag(R.id.btn_mode_path, 300, 500, 700, 500);
+        String before = state();
+        int entries = act.editHistory.undoStack.size();
+        drag(R.id.btn_mode_path, 300, 500, 300, 500);
+        drag(R.id.btn_mode_arrow, 300, 500, 400, 400);
+        assertEquals(entries, act.editHistory.undoStack.size());
+        v(R.id.btn_mode_path).performClick();
+        touch(ACTION_DOWN, 100, 300);
+        touch(ACTION_MOVE, 700, 300);
+        two(ACTION_POINTER_DOWN | 1 << ACTION_POINTER_INDEX_SHIFT, 100);
+        assertEquals(before, state());
+    }
+
+    @Test
     public void resetKeepsTheProjectAndDeleteRemovesIt() throws Exception {
         share(false);
         run();

@@ -30,6 +30,7 @@ import com.motion.core.views.DTextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -77,9 +78,15 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
   public ImageView thumbView;
   /**
    * Set when the repeat count or resolution changes, or by the INTENT_EXPORT_AGAIN extra. While it
-   * is true, an existing export file is not reused.
+   * is true, an existing export file is reused only if renderedExports holds it with the current
+   * settings.
    */
   public boolean needsRegenerate;
+  /**
+   * Export files rendered on this screen, each with the loop count and resolution it was rendered
+   * at.
+   */
+  public final HashSet<String> renderedExports = new HashSet<>();
   public String logoText;
   public TextView btnWithLogo;
   public TextView btnWithoutLogo;
@@ -130,9 +137,10 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
       // Analytics failures must not block the export
     }
 
-    // An earlier render is reused only if nothing changed since. Otherwise the project is rendered
-    // again.
-    if (exportFile.exists() && !needsRegenerate) {
+    // An earlier render is reused only if nothing changed since it. Otherwise the project is
+    // rendered again.
+    String renderKey = exportFile.getPath() + ":" + repeatCount + ":" + project.resolution;
+    if (exportFile.exists() && (!needsRegenerate || renderedExports.contains(renderKey))) {
       shareFile(appName, exportFile);
     } else {
       // Both options are captured now, so the output name below matches the settings the task
@@ -158,8 +166,8 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
       Intrinsics.checkNotNull(taskExport);
       taskExport.repeatCount = repeatCount;
 
-      // Cleared before the task starts, so a later tap with unchanged settings reuses this output.
-      needsRegenerate = false;
+      // Recorded before the task starts, so a later tap with unchanged settings reuses this output.
+      renderedExports.add(renderKey);
 
       File file = getExportFile(exportGif);
 
@@ -318,7 +326,7 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
         if (fileUri != null) {
           intent.putExtra("android.intent.extra.STREAM", fileUri);
           intent.addFlags(1);
-          intent.setType("video/*");
+          intent.setType(file.getName().endsWith(".gif") ? "image/gif" : "video/*");
         }
 
         startActivity(intent);
