@@ -18,24 +18,22 @@ import unnamed.IdRegistry
 import unnamed.PrefsStore
 import unnamed.StorageUtils
 import unnamed.appModule
-import com.facebook.imagepipeline.core.ImagePipelineConfig as bd0
-import kotlin.jvm.internal.Lambda as f68
-import org.koin.core.logger.Level as kh8
-import kotlin.jvm.functions.Function1 as n58
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.MemoryChunkType
+import org.koin.core.logger.Level
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.FirebaseApp
-import org.koin.core.KoinApplication as og8
 import org.koin.core.context.startKoin
 import unnamed.measureTimeMillis
 import unnamed.module
-import androidx.multidex.MultiDexApplication as sg
+import androidx.multidex.MultiDexApplication
 
 /**
  * Also receives every activity lifecycle event and OneSignal subscription changes, which it
  * records in PrefsStore.
  */
-class App : sg(), Application.ActivityLifecycleCallbacks, OSSubscriptionObserver {
+class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks, OSSubscriptionObserver {
     /**
      * Holds each activity from creation until destruction, so the crash handler can finish all of
      * them before the process exits.
@@ -66,35 +64,28 @@ class App : sg(), Application.ActivityLifecycleCallbacks, OSSubscriptionObserver
         FirebaseApp.initializeApp(this)
 
         // declares the Android context and loads the app module
-        startKoin(object : f68<Any?>(1), n58<Any?, Any?> {
-            override fun invoke(o: Any?): Any? {
-                val koinApp = o as og8
-                val level = kh8.INFO
-                if (koinApp.koin.logger.isAt(level)) {
-                    koinApp.koin.logger.log(level, "[init] declare Android Context")
-                }
-                koinApp.koin.loadModules(listOf(module { single<Context> { this@App }; single<Application> { this@App } }))
-                val modules = listOf(appModule)
-                if (koinApp.koin.logger.isAt(level)) {
-                    val duration = measureTimeMillis { koinApp.koin.loadModules(modules) }
-                    val count = koinApp.koin.scopeRegistry.scopeDefinitions.values.map { it.definitions.size }.sum()
-                    koinApp.koin.logger.log(level, "loaded $count definitions - $duration ms")
-                } else {
-                    koinApp.koin.loadModules(modules)
-                }
-                return Unit
+        startKoin {
+            val level = Level.INFO
+            if (koin.logger.isAt(level)) {
+                koin.logger.log(level, "[init] declare Android Context")
             }
-        } as og8.() -> Unit)
+            koin.loadModules(listOf(module { single<Context> { this@App }; single<Application> { this@App } }))
+            val modules = listOf(appModule)
+            if (koin.logger.isAt(level)) {
+                val duration = measureTimeMillis { koin.loadModules(modules) }
+                val count = koin.scopeRegistry.scopeDefinitions.values.map { it.definitions.size }.sum()
+                koin.logger.log(level, "loaded $count definitions - $duration ms")
+            } else {
+                koin.loadModules(modules)
+            }
+        }
 
-        val prefs = ArrayList<String>()
-        prefs.clear()
-        prefs.addAll(listOf("135AA3B8FE5683864B07E8919AC8657F"))
         IdRegistry.register("135AA3B8FE5683864B07E8919AC8657F")
         MobileAds.initialize(this)
 
-        val configBuilder = bd0.newBuilder(this)
+        val configBuilder = ImagePipelineConfig.newBuilder(this)
         configBuilder.setDownsampleEnabled(true)
-        configBuilder.setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY) // Java buffers: no native library needed
+        configBuilder.setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY) // Java buffers: no native library needed
         Fresco.initialize(this, configBuilder.build())
 
         registerActivityLifecycleCallbacks(this)

@@ -2,7 +2,7 @@ package com.belnenor.wallpapers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static unnamed.ExtensionsKtKt.*;
+import static unnamed.ExtensionsKt.*;
 
 import android.app.AlarmManager;
 import android.content.*;

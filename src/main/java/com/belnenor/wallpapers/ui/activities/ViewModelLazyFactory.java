@@ -3,9 +3,8 @@ package com.belnenor.wallpapers.ui.activities;
 import androidx.activity.ComponentActivity;
 
 import unnamed.ExportViewModel;
-import unnamed.ExtensionsKtKt;
+import unnamed.ExtensionsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KClass;
@@ -24,13 +23,8 @@ public final class ViewModelLazyFactory extends Lambda<ExportViewModel> implemen
 
    @Override
    public ExportViewModel invoke() {
-      ComponentActivity storeActivity = this.activity;
-      Function0 ownerFactory = this.owner;
       KClass viewModelClass = Reflection.getOrCreateKotlinClass(ExportViewModel.class);
-      Intrinsics.checkNotNullParameter(storeActivity, "$this$getViewModel");
-      Intrinsics.checkNotNullParameter(ownerFactory, "owner");
-      Intrinsics.checkNotNullParameter(viewModelClass, "clazz");
-      return (ExportViewModel) ExtensionsKtKt.getViewModel(ExtensionsKtKt.getKoin(storeActivity), null, null, ownerFactory, viewModelClass, null);
+      return (ExportViewModel) ExtensionsKt.getViewModel(ExtensionsKt.getKoin(activity), null, null, owner, viewModelClass, null);
    }
 
    public final ComponentActivity activity;

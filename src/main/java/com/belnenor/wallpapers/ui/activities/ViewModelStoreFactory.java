@@ -2,16 +2,13 @@ package com.belnenor.wallpapers.ui.activities;
 
 import androidx.activity.ComponentActivity;
 
-import androidx.lifecycle.ViewModelStore;
-
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import org.koin.androidx.viewmodel.ViewModelOwner;
 
 /**
  * Pairs the activity's view model store with the activity as owner. The store is read only when
- * b() runs, not at construction time.
+ * invoke() runs, not at construction time.
  */
 public final class ViewModelStoreFactory extends Lambda<ViewModelOwner> implements Function0<ViewModelOwner> {
     public final ComponentActivity activity;
@@ -23,11 +20,7 @@ public final class ViewModelStoreFactory extends Lambda<ViewModelOwner> implemen
 
    @Override
    public ViewModelOwner invoke() {
-        ComponentActivity storeOwner = this.activity;
-        Intrinsics.checkNotNullParameter(storeOwner, "storeOwner");
-        ViewModelStore viewModelStore = storeOwner.getViewModelStore();
-        Intrinsics.checkNotNullExpressionValue(viewModelStore, "storeOwner.viewModelStore");
-        return new ViewModelOwner(viewModelStore, storeOwner);
+        return new ViewModelOwner(activity.getViewModelStore(), activity);
 
    }
 }

@@ -38,7 +38,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.definition.BeanDefinition
 import org.koin.core.error.DefinitionOverrideException
 import org.koin.core.module.Module
-import org.koin.core.parameter.DefinitionParameters as ParametersHolder
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 import org.koin.dsl.ModuleDeclaration
 
@@ -90,7 +90,7 @@ fun <T : ViewModel> Koin.getViewModel(
     state: (() -> Bundle)?,
     owner: () -> ViewModelOwner,
     clazz: KClass<T>,
-    parameters: (() -> ParametersHolder)?
+    parameters: (() -> DefinitionParameters)?
 ): T {
     val rootScope = scopeRegistry.rootScope
     val viewModelOwner = owner()
@@ -222,7 +222,7 @@ internal fun <T : ViewModel> Fragment.getFragmentViewModel(
     state: (() -> Bundle)?,
     owner: () -> ViewModelOwner,
     clazz: KClass<T>,
-    parameters: (() -> ParametersHolder)?
+    parameters: (() -> DefinitionParameters)?
 ): T {
     return getKoin().getViewModel(qualifier, state, owner, clazz, parameters)
 }
