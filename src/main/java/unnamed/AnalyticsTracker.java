@@ -6,7 +6,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Map;
 
-/** Firebase Analytics events (also reached as Analytics). */
+/** Firebase Analytics events. */
 public final class AnalyticsTracker {
     private AnalyticsTracker() {
     }

@@ -9,7 +9,6 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import unnamed.RemoteConfig as RConfig
 
 class ApiService {
     var retrofit: Retrofit
@@ -23,8 +22,8 @@ class ApiService {
             .build()
         // A missing or empty api_url config value falls back to the fixed base URL.
         retrofit = Retrofit.Builder()
-            .baseUrl(if(RConfig.getInstance().remoteConfig.getString("api_url")
-                    .isNullOrEmpty()) "https://api.example" else RConfig.getInstance().remoteConfig.getString(
+            .baseUrl(if(RemoteConfig.getInstance().config.getString("api_url")
+                    .isNullOrEmpty()) "https://api.example" else RemoteConfig.getInstance().config.getString(
                     "api_url"
                 ))
             .addConverterFactory(GsonConverterFactory.create(Gson()))

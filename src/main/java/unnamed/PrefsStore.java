@@ -8,7 +8,7 @@ import com.belnenor.wallpapers.App;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The app's SharedPreferences (also reached as AppPrefs). */
+/** The app's SharedPreferences. */
 public final class PrefsStore {
     private PrefsStore() {
     }
@@ -18,20 +18,8 @@ public final class PrefsStore {
         return app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
-    public static SharedPreferences prefs() {
-        return getPrefs();
-    }
-
-    public static SharedPreferences getSharedPrefs() {
-        return getPrefs();
-    }
-
     public static String getString(String key, String defValue) {
         return getPrefs().getString(key, defValue);
-    }
-
-    public static String getValue(String key, String defValue) {
-        return getString(key, defValue);
     }
 
     public static void putString(String key, String value) {
@@ -50,11 +38,7 @@ public final class PrefsStore {
         return getPrefs().getBoolean(key, defValue);
     }
 
-    public static boolean get(String key, boolean defValue) {
-        return getBoolean(key, defValue);
-    }
-
-    public static void put(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         getPrefs().edit().putBoolean(key, value).apply();
     }
 

@@ -4,15 +4,13 @@ import com.belnenor.wallpapers.R;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-/** Firebase Remote Config with the in-app defaults of res/xml/remote_config_defaults (also reached as RConfig). */
+/** Firebase Remote Config with the in-app defaults of res/xml/remote_config_defaults */
 public final class RemoteConfig {
     private static RemoteConfig instance;
     public final FirebaseRemoteConfig config;
-    public final FirebaseRemoteConfig remoteConfig;
 
     private RemoteConfig() {
         config = FirebaseRemoteConfig.getInstance();
-        remoteConfig = config;
         Task<Void> defaults = config.setDefaultsAsync(R.xml.remote_config_defaults);
         // written on a background thread: waited for, so that the first read already sees them
         while (!defaults.isComplete()) {

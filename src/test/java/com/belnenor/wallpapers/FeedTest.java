@@ -119,7 +119,7 @@ public class FeedTest extends AppTest {
 
     @Test
     public void fullScreenAdSettingOffSkipsTheCounterAndTheAd() {
-        PrefsStore.put("setting_key_full_screen_ad_enabled", false);
+        PrefsStore.putBoolean("setting_key_full_screen_ad_enabled", false);
         ArrayList<VWModelContainer> list = new ArrayList<>();
         list.add(new VWModelContainer(new Gson().fromJson("{'name':'x'}", VWModel.class)));
         int ads = InterstitialAd.loadRequests.get();

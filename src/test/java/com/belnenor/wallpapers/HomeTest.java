@@ -149,7 +149,7 @@ public class HomeTest extends AppTest {
         ActivityController<HomeActivity> c = start(link("/1"));
         c.newIntent(link("/3")); idle();
         assertTrue(marked(c.get(), 3));
-        PrefsStore.put("has_completed_intro", true);
+        PrefsStore.putBoolean("has_completed_intro", true);
         c.newIntent(link("/jobs_status"));
         assertEquals(CREATION, started(c.get()));
     }

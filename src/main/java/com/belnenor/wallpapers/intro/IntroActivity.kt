@@ -14,7 +14,7 @@ class IntroActivity : BaseFragmentActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_intro)
         findViewById<View>(R.id.btn_start).setOnClickListener {
-            PrefsStore.put("has_completed_intro", true)
+            PrefsStore.putBoolean("has_completed_intro", true)
             startActivity(Intent(this, LivePhotoCreationActivity::class.java))
             finish()
         }

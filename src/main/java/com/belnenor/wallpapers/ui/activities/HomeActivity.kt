@@ -1,6 +1,5 @@
 package com.belnenor.wallpapers.ui.activities
 
-import android.app.ActivityOptions
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -23,23 +22,23 @@ import com.belnenor.wallpapers.intro.IntroActivity
 import com.belnenor.wallpapers.models.UserModel
 import com.belnenor.wallpapers.ui.views.SwipeableViewPager
 import com.belnenor.wallpapers.ui.views.slidingrootnav.SlidingRootNavLayout
-import unnamed.AnalyticsTracker as Analytics
+import unnamed.AnalyticsTracker
 import unnamed.AppUtils
 import unnamed.BaseActivity
 import unnamed.FeedFragment
 import unnamed.FeedFragmentFactory
 import unnamed.LoginDialog
 import unnamed.PrefsStore
-import unnamed.RemoteConfig as RConfig
+import unnamed.RemoteConfig
 import unnamed.TabSelectionListener
 import unnamed.ToolbarHelper
-import androidx.fragment.app.FragmentManager as de
+import androidx.fragment.app.FragmentManager
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.ViewCompat
-import androidx.fragment.app.FragmentPagerAdapter as je
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as mg
-import androidx.core.app.ActivityOptionsCompat as o8
-import androidx.appcompat.content.res.AppCompatResources as u0
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.core.app.ActivityOptionsCompat
+import androidx.appcompat.content.res.AppCompatResources
 
 class HomeActivity : BaseActivity(), View.OnClickListener {
     private var slidingRootNav: SlidingRootNavLayout? = null
@@ -65,7 +64,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         loginDialog = LoginDialog()
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // this activity.
-        mg.getInstance(this).registerReceiver(loginReceiver, IntentFilter("com.belnenor.login.success"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(loginReceiver, IntentFilter("com.belnenor.login.success"))
         pagerAdapter = TabPagerAdapter(supportFragmentManager)
         // Page order must match tabTitles and the numeric index used by deep links: 0 trending, 1
         // recent, 2 downloads, 3 created.
@@ -91,8 +90,8 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
             val tab = tabLayout.getTabAt(i)
             if (tab != null) {
                 val view = LayoutInflater.from(this).inflate(R.layout.tab_main, tabLayout, false)
-                val tage = view.findViewById<TextView>(R.id.text)
-                tage.text = tabTitles[i]
+                val tabText = view.findViewById<TextView>(R.id.text)
+                tabText.text = tabTitles[i]
 
 
                 tab.setCustomView(view)
@@ -100,8 +99,8 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
                 // This marks only the page that is current when the activity is created.
                 if (i == viewPager!!.currentItem) {
                     view.findViewById<View>(R.id.underline).visibility = View.VISIBLE
-                    tage.isSelected = true
-                    tage.typeface = Typeface.DEFAULT_BOLD
+                    tabText.isSelected = true
+                    tabText.typeface = Typeface.DEFAULT_BOLD
                 }
 
                 // The last tab has no divider after it.
@@ -116,7 +115,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
         val profileView = findViewById<SimpleDraweeView>(R.id.iv_profile)
         val hierarchy = profileView.hierarchy
-        val ph = u0.getDrawable(this, R.drawable.ic_default_profile)
+        val ph = AppCompatResources.getDrawable(this, R.drawable.ic_default_profile)
         hierarchy.setPlaceholderImage(ph)
 
         if (UserModel.obtain() != null) {
@@ -161,8 +160,8 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
      * because 31 > 30. If latest is 30, no dialog appears.
      */
     private fun checkForUpdate() {
-        val latestVersion = RConfig.getInstance().config.getLong("latest_version")
-        val lastSupportedVersion = RConfig.getInstance().config.getLong("last_supported_version")
+        val latestVersion = RemoteConfig.getInstance().config.getLong("latest_version")
+        val lastSupportedVersion = RemoteConfig.getInstance().config.getLong("last_supported_version")
         // 28 is the version code of this build
         val forceUpdate = lastSupportedVersion > 28
 
@@ -171,7 +170,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
             // The dialog is shown only when a build newer than 28 exists, even if forceUpdate is
             // set.
-            if (RConfig.getInstance().config.getLong("latest_version") > 28) {
+            if (RemoteConfig.getInstance().config.getLong("latest_version") > 28) {
 
                 // App Update is available
                 val builder = AlertDialog.Builder(this@HomeActivity)
@@ -203,8 +202,8 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
                 })
 
                 builder.setOnCancelListener(CanceledVersionListener(latestVersion))
-                val alertCallback = builder.create()
-                alertCallback.show()
+                val alertDialog = builder.create()
+                alertDialog.show()
             }
         }
     }
@@ -264,18 +263,18 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         when (v.id) {
             R.id.root_community -> {
                 val map = hashMapOf<String, String>()
-                Analytics.logEvent("Open Community", map)
+                AnalyticsTracker.logEvent("Open Community", map)
                 var intent: Intent
                 try {
                     // getPackageInfo throws when the Facebook app is not installed, and the catch
                     // then uses the web page URL.
                     App.instance.packageManager.getPackageInfo("com.facebook.katana", 0)
-                    intent = Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + RConfig.getInstance().config.getString("facebook_page_id")))
+                    intent = Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + RemoteConfig.getInstance().config.getString("facebook_page_id")))
                 } catch (e1: Exception) {
-                    intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/" + RConfig.getInstance().config.getString("facebook_page_id")))
+                    intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/" + RemoteConfig.getInstance().config.getString("facebook_page_id")))
                 }
                 try {
-                    intent.addFlags(268435456)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     App.instance.startActivity(intent)
                 } catch (e2: ActivityNotFoundException) {
                     AppUtils.showMessage(App.instance.getString(R.string.no_browser))
@@ -314,10 +313,10 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
             // On API 21 and above the screen opens with a shared-element transition from the fab.
             // Older versions use default options.
-            val options: o8 = if (Build.VERSION.SDK_INT >= 21) {
-                o8.makeSceneTransitionAnimation(this, fab!!, transitionName)
+            val options: ActivityOptionsCompat = if (Build.VERSION.SDK_INT >= 21) {
+                ActivityOptionsCompat.makeSceneTransitionAnimation(this, fab!!, transitionName)
             } else {
-                o8.makeBasic()
+                ActivityOptionsCompat.makeBasic()
             }
             startActivity(intent, options.toBundle())
         } else {
@@ -327,13 +326,13 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        mg.getInstance(this).unregisterReceiver(loginReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver)
     }
 
     /**
      * getItem returns the instances added in onCreate, in the order they were added.
      */
-    inner class TabPagerAdapter(fm: de) : je(fm) {
+    inner class TabPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         private val fragmentList = ArrayList<FeedFragment>()
 
         override fun getItem(i: Int): FeedFragment {

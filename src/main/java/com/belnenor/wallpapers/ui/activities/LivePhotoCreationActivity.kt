@@ -25,10 +25,9 @@ import com.belnenor.wallpapers.ui.views.slidingrootnav.SlidingRootNavLayout
 import com.motion.core.models.Project
 import java.util.HashMap
 import unnamed.AnalyticsTracker
-import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat as AnimatedDrawable
-import unnamed.PrefsStore as AppPrefs
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import unnamed.AppUtils
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import unnamed.EditHistory
 import unnamed.EditorActivity
 import unnamed.EditorState
@@ -36,7 +35,7 @@ import unnamed.LoginDialog
 import unnamed.MessageDialogFragment
 import unnamed.PlaybackHandler
 import unnamed.PrefsStore
-import androidx.appcompat.content.res.AppCompatResources as ResourceCompat
+import androidx.appcompat.content.res.AppCompatResources
 import unnamed.RevealCallback
 import unnamed.RevealAnimationListener
 import unnamed.ImageScaleListener
@@ -80,8 +79,8 @@ class LivePhotoCreationActivity : EditorActivity(), View.OnClickListener, View.O
 
         playIcon = findViewById(R.id.iv_play)
         playIcon.setOnClickListener(this)
-        playDrawable = AnimatedDrawable.create(playIcon.context, R.drawable.animated_drawable_play_to_stop)
-        pauseDrawable = AnimatedDrawable.create(playIcon.context, R.drawable.animated_drawable_stop_to_play)
+        playDrawable = AnimatedVectorDrawableCompat.create(playIcon.context, R.drawable.animated_drawable_play_to_stop)
+        pauseDrawable = AnimatedVectorDrawableCompat.create(playIcon.context, R.drawable.animated_drawable_stop_to_play)
 
         toolbarLayout.tag = ZERO
         controlsLayout.visibility = View.INVISIBLE
@@ -139,11 +138,11 @@ class LivePhotoCreationActivity : EditorActivity(), View.OnClickListener, View.O
                 openProject(project)
         } else {
 
-            project = Project.findById(AppPrefs.prefs().getLong("last_opened_project_id", -1))
+            project = Project.findById(PrefsStore.getPrefs().getLong("last_opened_project_id", -1))
 
             // The last project is reopened only when no preference is stored under its name. A
             // missing project or the -1 default leaves the create view showing and clickable.
-            if (project == null || AppPrefs.getValue(project.name, null) != null) {
+            if (project == null || PrefsStore.getString(project.name, null) != null) {
                 this.setLoadingVisible(true)
                 progressView.isClickable = true
             } else
@@ -171,7 +170,7 @@ class LivePhotoCreationActivity : EditorActivity(), View.OnClickListener, View.O
             addAction("com.belnenor.login.success")
             addAction("reset_creation_screen")
         }
-        BroadcastManager.getInstance(this).registerReceiver(creationReceiver, filter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(creationReceiver, filter)
 
         deleteProjectItem = drawerLayout!!.findViewById(R.id.drawer_item_delete_project)
 
@@ -211,7 +210,7 @@ class LivePhotoCreationActivity : EditorActivity(), View.OnClickListener, View.O
         preparingDialog.dialog?.setCancelable(false)
 
         val imageViewProfile = findViewById<SimpleDraweeView>(R.id.iv_profile)
-        imageViewProfile.hierarchy.setPlaceholderImage(ResourceCompat.getDrawable(this, R.drawable.ic_default_profile))
+        imageViewProfile.hierarchy.setPlaceholderImage(AppCompatResources.getDrawable(this, R.drawable.ic_default_profile))
         if (UserModel.obtain() != null) {
             imageViewProfile.setImageURI(UserModel.obtain()?.profile_pic)
             findViewById<TextView>(R.id.tv_sign_in).text = UserModel.obtain()?.name
@@ -221,15 +220,15 @@ class LivePhotoCreationActivity : EditorActivity(), View.OnClickListener, View.O
     }
 
     // Shows the tooltip only once per preference key
-    fun showTooltip(prefKey: String, text: String, backgroundColor: Int, anchorView: View, placement: TooltipPlacement) {
+    fun showTooltip(prefKey: String, text: String, tooltipId: Int, anchorView: View, placement: TooltipPlacement) {
         // The flag is stored before the tooltip is built. If building or attaching fails, the
         // tooltip still never shows again for this key.
-        if (!PrefsStore.get(prefKey, false)) {
+        if (!PrefsStore.getBoolean(prefKey, false)) {
 
-            PrefsStore.put(prefKey, true)
+            PrefsStore.putBoolean(prefKey, true)
 
 
-            val builder = TooltipBuilder(backgroundColor)
+            val builder = TooltipBuilder(tooltipId)
             builder.ensureNotBuilt()
             builder.anchorView = anchorView
             builder.placement = placement
@@ -415,7 +414,7 @@ class LivePhotoCreationActivity : EditorActivity(), View.OnClickListener, View.O
         super.onDestroy()
         // This pairs with the registration in onCreate so the receiver does not outlive the
         // activity.
-        BroadcastManager.getInstance(this).unregisterReceiver(creationReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(creationReceiver)
 
     }
 
@@ -516,9 +515,8 @@ class LivePhotoCreationActivity : EditorActivity(), View.OnClickListener, View.O
                     // when shouldDelete is true.
                     activity.project!!.delete()
                 activity.project = null
-                // ZERO is 0, which is the value of View.VISIBLE, so this shows the tap-to-create
-                // view again.
-                activity.progressView.visibility = ZERO
+                // Shows the tap-to-create view again.
+                activity.progressView.visibility = View.VISIBLE
                 activity.zoomHintIcon.visibility = View.INVISIBLE
                 activity.progressView.isClickable = true
                 activity.controlsLayout.visibility = View.INVISIBLE

@@ -50,7 +50,7 @@ public class MyLivePhotosActivity extends BaseFragmentActivity implements View.O
         ArrayList<Project> mProjectList = new ArrayList<>();
         // The "all_projects" set holds one preference key per saved project. Each key holds that
         // project's JSON. An absent set gives an empty list.
-        Set<String> projectkeys = PrefsStore.getSharedPrefs().getStringSet("all_projects", new HashSet<>());
+        Set<String> projectkeys = PrefsStore.getPrefs().getStringSet("all_projects", new HashSet<>());
 
         // The list follows the set's iteration order, so no display order is guaranteed.
         for (String key: projectkeys){

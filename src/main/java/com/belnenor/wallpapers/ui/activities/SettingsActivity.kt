@@ -19,6 +19,6 @@ class SettingsActivity : BaseFragmentActivity() {
 
     private fun bind(id: Int, key: String) = findViewById<CompoundButton>(id).run {
         isChecked = PrefsStore.getBoolean(key, true)
-        setOnCheckedChangeListener { _, on -> PrefsStore.put(key, on) }
+        setOnCheckedChangeListener { _, on -> PrefsStore.putBoolean(key, on) }
     }
 }
