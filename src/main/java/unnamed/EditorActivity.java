@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -21,6 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.transition.TransitionManager;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.belnenor.wallpapers.R;
 import com.motion.core.models.Project;
@@ -157,7 +161,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
                 if (project != null) {
                     activity.openProject(project);
                 } else {
-                    Toast.makeText(AppContext.context, activity.getString(R.string.load_image_fail), 1).show();
+                    Toast.makeText(AppContext.context, activity.getString(R.string.load_image_fail), Toast.LENGTH_LONG).show();
                     projectOpened = false;
                 }
             } else {
@@ -222,7 +226,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
                         // updateProjectBitmap applies the inverse.
                         activity.editorState.setMaskBitmap(Bitmap.createScaledBitmap(bitmap, Math.round(((float) bitmap.getWidth()) * (1.0f / activity.pendingProject.scale)), Math.round(((float) activity.pendingProject.maskBitmap.getHeight()) * (1.0f / activity.pendingProject.scale)), true));
                     }
-                    activity.controlsLayout.setVisibility(0);
+                    activity.controlsLayout.setVisibility(View.VISIBLE);
                     Project project = activity.project;
                     // RenderSession.instance is shared: it is reused with the new project if it
                     // exists and created otherwise. renderSession always ends up pointing at it.
@@ -273,10 +277,10 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
     public TextView statusText;
     public ImageView playIcon;
     public EditorListener listener;
-    public androidx.constraintlayout.widget.ConstraintSet constraintSetRight = new androidx.constraintlayout.widget.ConstraintSet();
-    public androidx.constraintlayout.widget.ConstraintSet constraintSetLeft = new androidx.constraintlayout.widget.ConstraintSet();
-    public androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat playDrawable;
-    public androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat pauseDrawable;
+    public ConstraintSet constraintSetRight = new ConstraintSet();
+    public ConstraintSet constraintSetLeft = new ConstraintSet();
+    public AnimatedVectorDrawableCompat playDrawable;
+    public AnimatedVectorDrawableCompat pauseDrawable;
     public ConstraintLayout toolbarLayout;
     public ConstraintLayout controlsLayout;
     public Project pendingProject;
@@ -302,7 +306,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
             if (data.hasExtra("project_id")) {
                 this.editHistory.clear();
                 openProject(Project.load(data.getLongExtra("project_id", -1)));
-            } else if (requestCode == 1 && resultCode == -1 && data.getData() != null) {
+            } else if (requestCode == 1 && resultCode == RESULT_OK && data.getData() != null) {
                 this.editHistory.clear();
                 this.pendingImageUri = data.getData();
             }
@@ -352,8 +356,8 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
     public void setLoadingVisible(boolean visible) {
         // The progress view shows only when visibility is requested and no project is loaded. The
         // zoom hint shows when visibility is requested and the progress view is hidden.
-        this.progressView.setVisibility((this.projectLoaded || !visible) ? 4 : 0);
-        this.zoomHintIcon.setVisibility(visible && this.progressView.getVisibility() != 0 ? 0 : 4);
+        this.progressView.setVisibility((this.projectLoaded || !visible) ? View.INVISIBLE : View.VISIBLE);
+        this.zoomHintIcon.setVisibility(visible && this.progressView.getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
     }
 
     public final void openProject(Project project) {
@@ -385,7 +389,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
         this.playDrawable.start();
         EditorState state = this.editorState;
         state.playing = true;
-        state.hintView.setVisibility(4);
+        state.hintView.setVisibility(View.INVISIBLE);
         state.updatePlayState(true);
         EditorState.PlaybackListener playbackListener = state.playbackListener;
         if (playbackListener != null) {
@@ -422,7 +426,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
             // drawn are removed, the preview is cleared, or the mask is restored from the
             // touch-down snapshot.
             if (event.getPointerCount() >= 2) {
-                this.magnifierView.setVisibility(4);
+                this.magnifierView.setVisibility(View.INVISIBLE);
                 this.touchActive = false;
                 switch (this.editorState.mode) {
                     case 1:
@@ -462,17 +466,16 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
             curX = pos[0];
             curY = pos[1];
             Score curPos = new Score(curX, curY, true);
-            this.editorState.hintView.setVisibility(4);
+            this.editorState.hintView.setVisibility(View.INVISIBLE);
             this.editorState.updatePlayState(false);
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.FILL);
             paint.setFilterBitmap(true);
-            paint.setColor(-65536);
+            paint.setColor(Color.RED);
             float zoomScale = this.imageView.getZoomScale();
             EditorState.MaskLayer maskLayer = this.editorState.maskLayer;
             paint.setMaskFilter(maskLayer != null ? maskLayer.blurFilter(zoomScale) : null);
-            // Action 0 is ACTION_DOWN, 2 is ACTION_MOVE and 1 is ACTION_UP.
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.touchActive = true;
                 this.touchStartX = curX;
                 this.touchStartY = curY;
@@ -496,7 +499,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
                         renderEdits();
                         this.magnifier.focusX = curX;
                         this.magnifier.focusY = curY;
-                        this.magnifierView.setVisibility(0);
+                        this.magnifierView.setVisibility(View.VISIBLE);
                         this.renderSession.previewScore = curPos;
                         return true;
                     case 3: {
@@ -530,7 +533,7 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
                             this.strokeScores.add(this.currentScore);
                             this.magnifier.focusX = curX;
                             this.magnifier.focusY = curY;
-                            this.magnifierView.setVisibility(0);
+                            this.magnifierView.setVisibility(View.VISIBLE);
                         }
                         renderEdits();
                         return true;
@@ -552,9 +555,9 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
                 // Reached only by modes that break out of the switch: 1 with a new score, 3 and 6.
                 this.magnifier.focusX = curX;
                 this.magnifier.focusY = curY;
-                this.magnifierView.setVisibility(0);
+                this.magnifierView.setVisibility(View.VISIBLE);
                 return true;
-            } else if (event.getAction() == 2) {
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 if (this.touchActive && event.getPointerCount() == 1) {
                     switch (this.editorState.mode) {
                         case 1:
@@ -637,9 +640,9 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
                     this.magnifier.focusY = curY;
                 }
                 return true;
-            } else if (event.getAction() == 1 && this.touchActive && event.getPointerCount() == 1) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP && this.touchActive && event.getPointerCount() == 1) {
                 this.touchActive = false;
-                this.magnifierView.setVisibility(4);
+                this.magnifierView.setVisibility(View.INVISIBLE);
                 EditorState state = this.editorState;
                 switch (state.mode) {
                     case 1:
@@ -808,20 +811,19 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
         // near the top-right moves the magnifier to the start edge and sets 1; one near the
         // top-left moves it to the end edge and sets 0. The buffer is half the magnifier width.
         if (((Integer) this.toolbarLayout.getTag()).intValue() != 1 && eventX > (((float) this.imageView.getWidth()) - ((float) this.magnifierView.getWidth())) - ((float) buffer) && eventY < (this.imageView.getY() + ((float) this.magnifierView.getHeight())) + ((float) buffer)) {
-            androidx.transition.TransitionManager.beginDelayedTransition(this.toolbarLayout, null);
+            TransitionManager.beginDelayedTransition(this.toolbarLayout, null);
             this.constraintSetRight.clone(this.toolbarLayout);
-            this.constraintSetRight.clear(this.magnifierView.getId(), 7);
-            // In ConstraintSet, 6 is START, 7 is END and 0 is the parent id.
-            this.constraintSetRight.connect(this.magnifierView.getId(), 6, 0, 6, getResources().getDimensionPixelSize(R.dimen.default_left_right));
+            this.constraintSetRight.clear(this.magnifierView.getId(), ConstraintSet.END);
+            this.constraintSetRight.connect(this.magnifierView.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, getResources().getDimensionPixelSize(R.dimen.default_left_right));
             this.constraintSetRight.applyTo(this.toolbarLayout);
             this.toolbarLayout.setTag(Integer.valueOf(1));
         }
         if (((Integer) this.toolbarLayout.getTag()).intValue() != 0 && eventX < ((float) this.magnifierView.getWidth()) + ((float) buffer) && eventY < (this.imageView.getY() + ((float) this.magnifierView.getHeight())) + ((float) buffer)) {
-            androidx.transition.TransitionManager.beginDelayedTransition(this.toolbarLayout, null);
+            TransitionManager.beginDelayedTransition(this.toolbarLayout, null);
             this.toolbarLayout.setTag(Integer.valueOf(0));
             this.constraintSetLeft.clone(this.toolbarLayout);
-            this.constraintSetLeft.clear(this.magnifierView.getId(), 6);
-            this.constraintSetLeft.connect(this.magnifierView.getId(), 7, 0, 7, getResources().getDimensionPixelSize(R.dimen.default_left_right));
+            this.constraintSetLeft.clear(this.magnifierView.getId(), ConstraintSet.START);
+            this.constraintSetLeft.connect(this.magnifierView.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, getResources().getDimensionPixelSize(R.dimen.default_left_right));
             this.constraintSetLeft.applyTo(this.toolbarLayout);
         }
     }
@@ -934,13 +936,13 @@ public abstract class EditorActivity extends BaseFragmentActivity implements Vie
         this.imageView.resetZoom();
         // Picks from the internal image store, limited to image types; the result returns as
         // request 1.
-        Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         intent.setType("image/*");
         // Without an app to handle the pick, a long toast is shown instead of the chooser.
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_an_image)), 1);
         } else {
-            Toast.makeText(AppContext.context, getString(R.string.no_gallery_app), 1).show();
+            Toast.makeText(AppContext.context, getString(R.string.no_gallery_app), Toast.LENGTH_LONG).show();
         }
     }
 }

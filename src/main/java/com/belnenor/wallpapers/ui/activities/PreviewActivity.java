@@ -145,9 +145,9 @@ public final class PreviewActivity extends PreviewBaseActivity implements View.O
 
         @Override
         public int getItemPosition(Object object) {
-            // -2 is PagerAdapter.POSITION_NONE. Every page is treated as changed, so pages are
+            // Every page is treated as changed, so pages are
             // rebuilt when the data is refreshed.
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
