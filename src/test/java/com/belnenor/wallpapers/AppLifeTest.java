@@ -137,7 +137,7 @@ public class AppLifeTest extends AppTest {
         project.save(true);
         LivePhotoExportActivity export = Robolectric.buildActivity(LivePhotoExportActivity.class,
                 new Intent().putExtra("PROJECT", project)).setup().get();
-        assertSame(export.viewModel$delegate.getValue(), new ViewModelProvider(export).get(ExportViewModel.class));
+        assertSame(export.viewModel.getValue(), new ViewModelProvider(export).get(ExportViewModel.class));
     }
 
     private static boolean stateful(ViewModel vm) throws Exception {

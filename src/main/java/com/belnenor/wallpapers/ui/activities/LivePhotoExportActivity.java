@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -60,7 +61,7 @@ import video.core.VWallPaperService;
  * project is then rendered and handed to a target app or set as the wallpaper.
  */
 public final class LivePhotoExportActivity extends BaseFragmentActivity implements View.OnClickListener {
-  public final Lazy viewModel$delegate;
+  public final Lazy viewModel;
   public AppCompatCheckBox cbGif;
   public AppCompatCheckBox cbVideo;
   public final ConstraintSet constraintSetWithLogo = new ConstraintSet();
@@ -98,7 +99,7 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
 
   public LivePhotoExportActivity() {
     ViewModelStoreFactory ownerFactory = new ViewModelStoreFactory(this);
-    viewModel$delegate = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ViewModelLazyFactory(this, null, null, ownerFactory, null));
+    viewModel = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ViewModelLazyFactory(this, null, null, ownerFactory, null));
   }
 
   /**
@@ -108,12 +109,10 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
    */
   public final File getExportFile(boolean exportType) {
     Project project = this.project;
-    Intrinsics.checkNotNull(project);
     int logoFlag = withLogo ? 1 : 0;
     // File name is the save name, the logo flag and the extension
     String fileName = new StringBuilder().append(project.saveName).append(logoFlag).append(exportType ? ".gif" : ".mp4").toString();
     File exportFile = new File(CreationFileUtils.getSaveDirectory(project.saveName), fileName);
-    Intrinsics.checkNotNullExpressionValue(exportFile, "CoreUtils.getLivePhotoSa…ave!!, isWithLogo, isGif)");
     return exportFile;
   }
 
@@ -148,22 +147,12 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
       boolean exportWithLogo = withLogo;
       boolean exportGif = exportType;
 
-      Intrinsics.checkNotNull(project);
-
       taskExport = new ExportTask(project);
-      Intrinsics.checkNotNull(taskExport);
-      Intrinsics.checkNotNull(project);
       taskExport.duration = project.duration;
-      Intrinsics.checkNotNull(taskExport);
-      Intrinsics.checkNotNull(project);
       taskExport.resolution = project.resolution;
-      Intrinsics.checkNotNull(taskExport);
       taskExport.watermark = BitmapFactory.decodeResource(getResources(), R.drawable.loops_wallpaper_watermark, null);
-      Intrinsics.checkNotNull(taskExport);
       taskExport.withLogo = exportWithLogo;
-      Intrinsics.checkNotNull(taskExport);
       taskExport.logoText = logoText;
-      Intrinsics.checkNotNull(taskExport);
       taskExport.repeatCount = repeatCount;
 
       // Recorded before the task starts, so a later tap with unchanged settings reuses this output.
@@ -171,7 +160,6 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
 
       File file = getExportFile(exportGif);
 
-      Intrinsics.checkNotNull(taskExport);
       // The callback gets the format and the target app along with the activity.
       taskExport.listener = new ExportCallback(this, exportGif, appName);
       taskExport.execute(file.getPath());
@@ -189,11 +177,9 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     Bitmap bitmap;
     if (value) {
       ConstraintLayout layout = rootLayout;
-      Intrinsics.checkNotNull(layout);
       TransitionManager.beginDelayedTransition(layout, null);
       ConstraintSet constraintSet = constraintSetWithLogo;
       layout = rootLayout;
-      Intrinsics.checkNotNull(layout);
       constraintSet.applyTo(layout);
       layout.setConstraintSet(null);
       layout.requestLayout();
@@ -239,11 +225,9 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
       bitmap = previewBitmap;
     } else {
       ConstraintLayout layout = rootLayout;
-      Intrinsics.checkNotNull(layout);
       TransitionManager.beginDelayedTransition(layout, null);
       ConstraintSet constraintSet = constraintSetWithoutLogo;
       layout = rootLayout;
-      Intrinsics.checkNotNull(layout);
       constraintSet.applyTo(layout);
       layout.setConstraintSet(null);
       layout.requestLayout();
@@ -286,12 +270,10 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
         throw null;
       }
 
-      Intrinsics.checkNotNull(project);
       bitmap = project.thumbnail;
     }
 
     thumb.setImageBitmap(bitmap);
-    Intrinsics.checkNotNull(project);
   }
 
   public final void shareFile(String appName, File file) {
@@ -304,28 +286,24 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     } else {
       Object[] formatArgs = new Object[1];
       RemoteConfig remoteConfig = RemoteConfig.getInstance();
-      Intrinsics.checkNotNullExpressionValue(remoteConfig, "RConfig.getInstance()");
       // A stored short_url preference wins, and the remote config value is only the fallback.
       formatArgs[0] = PrefsStore.getString("short_url", remoteConfig.getShortUrl());
       String shareText = this.getString(R.string.created_share_text, formatArgs);
-      Intrinsics.checkNotNullExpressionValue(shareText, "getString(\n             …      )\n                )");
       // The authority must match the provider declared as the package name plus ".provider", or
       // getUriForFile throws.
       Uri fileUri = FileProvider.getUriForFile(App.getInstance(),
         App.getInstance().getPackageName() + ".provider", file);
 
-      Intrinsics.checkNotNullParameter(this, "activity");
-      Intrinsics.checkNotNullParameter(shareText, "textBody");
       try {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         // A null package, as from the generic share button, lets the system offer every matching
         // app.
         intent.setPackage(appName);
-        intent.putExtra("android.intent.extra.TEXT", TextUtils.isEmpty(shareText) ? "" : shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(shareText) ? "" : shareText);
         if (fileUri != null) {
-          intent.putExtra("android.intent.extra.STREAM", fileUri);
-          intent.addFlags(1);
+          intent.putExtra(Intent.EXTRA_STREAM, fileUri);
+          intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           intent.setType(file.getName().endsWith(".gif") ? "image/gif" : "video/*");
         }
 
@@ -340,7 +318,6 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
 
   @Override
   public void onClick(View v) {
-    Intrinsics.checkNotNullParameter(v, "v");
     switch(v.getId()) {
       case R.id.btn_back:
         this.finish();
@@ -372,9 +349,7 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
         // The first export without the logo is recorded on the project and saved once. Later
         // exports skip the write.
         if (!withLogo) {
-          Intrinsics.checkNotNull(project);
           if (!project.exportedWithoutLogo) {
-            Intrinsics.checkNotNull(project);
             project.exportedWithoutLogo = true;
             project.save(false);
           }
@@ -391,29 +366,22 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.activity_live_photo_export);
     String title = this.getString(R.string.save_video);
-    Intrinsics.checkNotNullParameter(this, "mActivity");
     View toolbar = findViewById(R.id.toolbar);
-    Intrinsics.checkNotNullExpressionValue(toolbar, "mActivity.findViewById(R.id.toolbar)");
     this.setSupportActionBar((Toolbar) toolbar);
     View btnCreate = findViewById(R.id.tv_create);
-    Intrinsics.checkNotNullExpressionValue(btnCreate, "mActivity.findViewById(R.id.tv_create)");
     View tvTitle = findViewById(R.id.tv_title);
-    Intrinsics.checkNotNullExpressionValue(tvTitle, "mActivity.findViewById(R.id.tv_title)");
     DTextView titleView = (DTextView) tvTitle;
     if (title != null) {
       titleView.setText((CharSequence) title);
     }
 
     View btnBack = findViewById(R.id.btn_back);
-    Intrinsics.checkNotNullExpressionValue(btnBack, "btnBack");
     btnBack.setVisibility(View.VISIBLE);
     btnBack.setOnClickListener(this);
 
     View found = findViewById(R.id.btn_with_logo);
-    Intrinsics.checkNotNullExpressionValue(found, "findViewById(R.id.btn_with_logo)");
     btnWithLogo = (TextView) found;
     found = findViewById(R.id.btn_without_logo);
-    Intrinsics.checkNotNullExpressionValue(found, "findViewById(R.id.btn_without_logo)");
     btnWithoutLogo = (TextView) found;
     TextView withLogoButton = btnWithLogo;
     if (withLogoButton == null) {
@@ -421,20 +389,16 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
       throw null;
     }
 
-    Intrinsics.checkNotNullParameter(withLogoButton, "$this$gone");
     withLogoButton.setVisibility(View.GONE);
 
     found = findViewById(R.id.iv_thumb);
-    Intrinsics.checkNotNullExpressionValue(found, "findViewById(R.id.iv_thumb)");
     thumbView = (ImageView) found;
     withLogoUnderline = findViewById(R.id.with_logo_underline);
     View rootLayout = findViewById(R.id.root_constraint);
     this.rootLayout = (ConstraintLayout) rootLayout;
     found = findViewById(R.id.cb_gif);
-    Intrinsics.checkNotNullExpressionValue(found, "findViewById(R.id.cb_gif)");
     cbGif = (AppCompatCheckBox) found;
     found = findViewById(R.id.cb_video);
-    Intrinsics.checkNotNullExpressionValue(found, "findViewById(R.id.cb_video)");
     cbVideo = (AppCompatCheckBox) found;
     TextView btnLogo = btnWithLogo;
     if (btnLogo == null) {
@@ -497,23 +461,16 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     this.project = (Project) projectExtra;
     this.needsRegenerate = this.getIntent().getBooleanExtra("INTENT_EXPORT_AGAIN", false);
     Project extraProject = project;
-    Intrinsics.checkNotNull(extraProject);
     project = Project.load(extraProject.id);
     Project loadedProject = project;
-    Intrinsics.checkNotNull(loadedProject);
     loadedProject.prepare();
     this.totalTimeText = (TextView) this.findViewById(R.id.txVideoTotalTime);
     RemoteConfig remoteConfig = RemoteConfig.getInstance();
-    Intrinsics.checkNotNullExpressionValue(remoteConfig, "RConfig.getInstance()");
     String logoTextValue = remoteConfig.config.getString("logo_text");
     this.logoText = logoTextValue;
-    Intrinsics.checkNotNull(logoTextValue);
 
     // Split the logo text into lines
     Pattern pattern = Pattern.compile("\n");
-    Intrinsics.checkNotNullExpressionValue(pattern, "Pattern.compile(pattern)");
-    Intrinsics.checkNotNullParameter(pattern, "nativePattern");
-    Intrinsics.checkNotNullParameter(logoTextValue, "input");
     Matcher matcher = pattern.matcher(logoTextValue);
     List<String> lines;
     // With no newline, the result is one line holding the whole text. "A\nB" gives ["A", "B"], and
@@ -528,24 +485,19 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
       } while (matcher.find());
       parts.add(logoTextValue.subSequence(start, logoTextValue.length()).toString());
     } else {
-      lines = CollectionsKt.listOf(logoTextValue.toString());
+      lines = CollectionsKt.listOf(logoTextValue);
     }
 
-    Intrinsics.checkNotNull(project);
     // Canvas needs a mutable bitmap, so the watermark is drawn on an ARGB_8888 copy. The project
     // thumbnail stays unmarked for the no-logo preview.
     Bitmap resource = project.thumbnail.copy(Bitmap.Config.ARGB_8888, true);
     this.previewBitmap = resource;
-    Intrinsics.checkNotNull(resource);
     int width = resource.getWidth();
     Bitmap mutableBitmap = previewBitmap;
-    Intrinsics.checkNotNull(mutableBitmap);
     int height = mutableBitmap.getHeight();
     mutableBitmap = previewBitmap;
-    Intrinsics.checkNotNull(mutableBitmap);
     Canvas canvas = new Canvas(mutableBitmap);
     Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.loops_wallpaper_watermark);
-    Intrinsics.checkNotNullExpressionValue(logo, "logo");
     float logoRatio = (float) logo.getHeight() / (float) logo.getWidth();
     float maxDimension = (float) (width > height ? width : height);
     // The logo is 10% of the longer side wide, at least 80 px, and the font is 3.5%. Example:
@@ -562,12 +514,12 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     Bitmap watermarkBitmap = Bitmap.createScaledBitmap(logo, Math.round(logoWidth), Math.round(scaledLogoHeight), true);
     Paint paint = new Paint();
 
-    paint.setColor(-1);
+    paint.setColor(Color.WHITE);
     paint.setTextSize(fontSize);
     paint.setAntiAlias(true);
-    paint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+    paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
     // White bold text with a black shadow offset by 2 px.
-    paint.setShadowLayer(2.0F, 2.0F, 2.0F, -16777216);
+    paint.setShadowLayer(2.0F, 2.0F, 2.0F, Color.BLACK);
     float maxTextWidth = 0.0F;
     for (String text : lines) {
       // Widths are truncated to whole pixels, and the widest line sets where the text starts.
@@ -607,15 +559,12 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     // the without-logo button.
     ConstraintSet constraintSet = this.constraintSetWithLogo;
     ConstraintLayout layout = this.rootLayout;
-    Intrinsics.checkNotNull(layout);
     constraintSet.clone(layout);
     constraintSet = this.constraintSetWithoutLogo;
     layout = this.rootLayout;
-    Intrinsics.checkNotNull(layout);
     constraintSet.clone(layout);
     constraintSet = this.constraintSetWithoutLogo;
     View underline = this.withLogoUnderline;
-    Intrinsics.checkNotNull(underline);
     int underlineId = underline.getId();
     TextView withoutLogoButton = this.btnWithoutLogo;
     if (withoutLogoButton == null) {
@@ -626,10 +575,9 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     int buttonId = withoutLogoButton.getId();
     float margin = 30;
     // 30 dp is converted to pixels with the system density, e.g. 90 px at density 3.0.
-    constraintSet.connect(underlineId, 7, buttonId, 7, (int) (Resources.getSystem().getDisplayMetrics().density * margin));
+    constraintSet.connect(underlineId, ConstraintSet.END, buttonId, ConstraintSet.END, (int) (Resources.getSystem().getDisplayMetrics().density * margin));
     constraintSet = this.constraintSetWithoutLogo;
     underline = this.withLogoUnderline;
-    Intrinsics.checkNotNull(underline);
     underlineId = underline.getId();
     withoutLogoButton = this.btnWithoutLogo;
     if (withoutLogoButton == null) {
@@ -637,17 +585,14 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
       throw null;
     }
 
-    constraintSet.connect(underlineId, 6, withoutLogoButton.getId(), 6, (int) (margin * Resources.getSystem().getDisplayMetrics().density));
+    constraintSet.connect(underlineId, ConstraintSet.START, withoutLogoButton.getId(), ConstraintSet.START, (int) (margin * Resources.getSystem().getDisplayMetrics().density));
 
-    Intrinsics.checkNotNull(project);
     int duration = project.duration;
     TextView loopRepeatText = (TextView) findViewById(R.id.txLoopSave);
     SeekBar seekRepetation = findViewById(R.id.seekRepeatation);
-    Intrinsics.checkNotNullExpressionValue(seekRepetation, "findViewById(R.id.seekRepeatation)");
 
     this.seekRepetition = (SeekBar) seekRepetation;
 
-    Intrinsics.checkNotNull(project);
     this.repeatCount = this.project.repeatCount;
 
     SeekBar seekRepetition = this.seekRepetition;
@@ -656,7 +601,6 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
       throw null;
     }
     Project project = this.project;
-    Intrinsics.checkNotNull(project);
     seekRepetition.setProgress(project.repeatCount - 1);
 
     SeekBar seekRepetition1 = this.seekRepetition;
@@ -669,33 +613,26 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     seekRepetition1.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        Intrinsics.checkNotNullParameter(seekBar, "seekBar");
         LivePhotoExportActivity.this.needsRegenerate = true;
         LivePhotoExportActivity.this.repeatCount = progress + 1;
         TextView txRepeatation = loopRepeatText;
-        Intrinsics.checkNotNullExpressionValue(txRepeatation, "txLoopRepeat");
         txRepeatation.setText(String.valueOf(LivePhotoExportActivity.this.repeatCount) + "x");
 
         TextView totalTime = LivePhotoExportActivity.this.totalTimeText;
-        Intrinsics.checkNotNull(totalTime);
         // Whole seconds per loop times loops: 4500 ms at 3x shows 12, since 4500 / 1000 is 4.
         totalTime.setText(LivePhotoExportActivity.this.getResources()
                 .getString(R.string.seconds, (Object) ((duration / 1000) * LivePhotoExportActivity.this.repeatCount)));
         Project current = LivePhotoExportActivity.this.project;
-        Intrinsics.checkNotNull(current);
         current.repeatCount = LivePhotoExportActivity.this.repeatCount;
       }
 
       @Override
       public void onStartTrackingTouch(SeekBar seekBar) {
-        Intrinsics.checkNotNullParameter(seekBar, "seekBar");
       }
 
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
-        Intrinsics.checkNotNullParameter(seekBar, "seekBar");
         Project current = LivePhotoExportActivity.this.project;
-        Intrinsics.checkNotNull(current);
         current.save(false);
       }
     }));
@@ -703,12 +640,10 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
     if (repeatCount == 0) {
       repeatCount = 1;
     }
-    Intrinsics.checkNotNullExpressionValue(loopRepeatText, "txLoopRepeat");
     loopRepeatText.setText(repeatCount + " x");
 
     TextView txV = totalTimeText;
     if (txV != null) {
-      Intrinsics.checkNotNull(project);
       txV.setText(getResources()
               .getString(R.string.seconds,
                       (project.duration / 1000)
@@ -718,13 +653,11 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
 
     SeekBar seekResolution = (SeekBar) findViewById(R.id.seekResolucaoSave);
     SeekBar seekResolucao = seekResolution;
-    Intrinsics.checkNotNullExpressionValue(seekResolucao, "seekResolution");
     // The range 0..480 maps onto resolutions 600..1080.
     seekResolucao.setMax(480);
 
     this.resolutionText = (TextView) findViewById(R.id.txResolucaoSave);
     seekResolucao.setOnSeekBarChangeListener(new ResolutionSeekListener());
-    Intrinsics.checkNotNull(project);
     int resolution = project.resolution;
     // SeekBar notifies only on a change. Stepping through 1 and 2 first makes the listener run for
     // the target value even when it equals the current progress, filling the label and the project
@@ -739,7 +672,6 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
   public void onDestroy() {
     super.onDestroy();
     // Recycles the project thumbnail. The watermarked preview is a separate copy made in onCreate.
-    Intrinsics.checkNotNull(project);
     if (project.thumbnail != null) {
       project.thumbnail.recycle();
     }
@@ -753,7 +685,6 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
   public final class ResolutionSeekListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-      Intrinsics.checkNotNullParameter(seekBar, "seekBar");
       needsRegenerate = true;
 
       // Map the progress to 600..1080 and keep it even
@@ -763,7 +694,6 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
         res += 1;
       }
       Project current = project;
-      Intrinsics.checkNotNull(current);
       String label;
       // The value applies to the longer side. A 1920x1080 project at 720 reads "720x405", and a
       // 1080x1920 one reads "405 x 720".
@@ -772,19 +702,15 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
         builder.append(String.valueOf(res));
         builder.append("x");
         current = project;
-        Intrinsics.checkNotNull(current);
         float height = current.getHeight();
         current = project;
-        Intrinsics.checkNotNull(current);
         builder.append(Math.round(height / (float) current.getWidth() * (float) res));
         label = builder.toString();
       } else {
         StringBuilder builder = new StringBuilder();
         current = project;
-        Intrinsics.checkNotNull(current);
         float width = current.getWidth();
         current = project;
-        Intrinsics.checkNotNull(current);
         builder.append(String.valueOf(Math.round(width / (float) current.getHeight() * (float) res)));
         builder.append(" x ");
         builder.append(res);
@@ -792,21 +718,16 @@ public final class LivePhotoExportActivity extends BaseFragmentActivity implemen
       }
 
       TextView resolutionLabel = resolutionText;
-      Intrinsics.checkNotNull(resolutionLabel);
       resolutionLabel.setText((CharSequence) label);
-      Intrinsics.checkNotNull(project);
       project.setResolution(res);
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-      Intrinsics.checkNotNullParameter(seekBar, "seekBar");
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-      Intrinsics.checkNotNullParameter(seekBar, "seekBar");
-      Intrinsics.checkNotNull(project);
       project.save(false);
     }
   }
